@@ -1,0 +1,279 @@
+package brivevel;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Keeps all game objects in fixed arrays chained by byte indices. -1 ends every chain.
+ */
+public final class GameScene {
+	byte mode;	
+	byte[] timers;
+	Unit[] enemies;	
+	byte counter;
+	byte phase;	
+	static byte wave;	
+	byte nextIndex;	
+	byte listHead;
+	byte spawnHead; 
+	Tables[] slots;
+	Shot[] sparks;
+	Bullet[] actors;
+	EnemyWave hud;
+	byte headIndex;
+	byte bulletHead;  
+	byte pendingHead;   
+	Effect[] bullets;	
+	byte effectIndex;
+	static byte spawnTimer;
+	static byte effectTimer;
+	GameCanvas owner;
+	Graphics graphics;
+	static Image tileImage;
+	static Image[][] tileFrames;	
+	static Image[] frames;
+	static Image panel;
+	static Image logo;
+	static Image iconImage;
+	static Image[] explosionFrames;
+	static Image bannerImage;
+	static Image shadowImage;
+	static Image buttonImage;
+	static Image cursorImage;
+	static Image frameImage;
+	static Image playerImage;
+	static int score;
+	
+	/**
+	 * These sizes must match the loop bounds and last-index terminators in initObjects.
+	 */
+	public GameScene(GameCanvas owner) {
+		this.enemies = new Unit[20];
+		this.sparks = new Shot[37];
+		this.bullets = new Effect[10];
+		this.actors = new Bullet[50];
+		this.slots = new Tables[3];
+		this.timers = new byte[8];
+		this.owner = owner;
+		this.graphics = GameCanvas.bufferGraphics;
+		try {
+			tileFrames=new Image[4][10];
+			frames= new Image[2];
+			explosionFrames= new Image[2];
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		this.hud = new EnemyWave(this);
+		loadData();
+	}	
+	
+	final void runLoop() {
+		// The loop ends only when Bullet.recycle moves headIndex to -1.
+		while (this.headIndex != -1) {
+			Bullet.recycle(this, this.actors[this.headIndex]);
+		}
+	}
+	
+	/**
+	 * pdata.dat holds 20-byte records filling GameData.objects in order, and only 40 slots exist.
+	 * Shorts are little-endian: the low byte is masked, the high byte keeps its sign. For example,
+	 * bytes 0x2C,0x01 give 300.
+	 */
+	private void loadData() {		
+		for (byte slot = 0; slot < 40; slot++)
+			GameData.objects[slot] = new ObjectData();
+		byte[] record = new byte[20];
+		try {
+			InputStream inputStream = getClass().getResourceAsStream("/pdata.dat");
+			int row = 0;
+			while (inputStream.read(record) != -1) {
+				GameData.objects[row].direction = record[0];
+				GameData.objects[row].maxHp = (short) ((record[1] & 0xFF) | (record[2] << 8));
+				GameData.objects[row].hp = (short) ((record[3] & 0xFF) | (record[4] << 8));
+				GameData.objects[row].y = (short) ((record[5] & 0xFF) | (record[6] << 8));
+				GameData.objects[row].x = (short) ((record[7] & 0xFF) | (record[8] << 8));
+				GameData.objects[row].score = (short) ((record[9] & 0xFF) | (record[10] << 8));
+				GameData.objects[row].height = (short) ((record[11] & 0xFF) | (record[12] << 8));
+				GameData.objects[row].width = (short) ((record[13] & 0xFF) | (record[14] << 8));
+				GameData.objects[row].frame = record[15];
+				GameData.objects[row].damage = record[16];
+				GameData.objects[row].speed = record[17];
+				GameData.objects[row].state = record[19];
+				row++;
+			}
+			// move.dat is a flat run of 2-byte little-endian shorts.
+			inputStream = getClass().getResourceAsStream("/move.dat");
+			int moveIndex = 0;
+			record = new byte[2];
+			while (inputStream.read(record) != -1) {
+				GameData.buffer[moveIndex] = (short) ((record[0] & 0xFF) | (record[1] << 8));
+				moveIndex++;
+			}
+			inputStream.close();
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+
+	final void initObjects() {
+		GameEngine.levelCode++;	
+		// Every pool starts as the chain 0→1→…→last→-1, and every active list starts empty.
+		for (byte idx = 0; idx < 3; idx++) {
+			this.slots[idx] = new Tables(this, idx);
+			this.slots[idx].tier = (byte) (idx + 1);
+		}
+		// Slot 2 gets tier -1 instead of 3.
+		this.slots[2].tier = -1;		
+		this.bulletHead = -1;
+		for (byte idx = 0; idx < 37; idx++) {
+			this.sparks[idx] = new Shot(this);
+			this.sparks[idx].next = (byte) (idx + 1);
+			this.sparks[idx].freeNext = (byte) idx;
+		}
+		this.sparks[36].next = -1;
+		this.spawnHead = -1;		
+		this.pendingHead = -1;
+		this.nextIndex = 0;
+		for (byte idx = 0; idx < 20; idx++) {
+			this.enemies[idx] = new Unit(this, idx);
+			this.enemies[idx].next = (byte) (idx + 1);
+		}
+		this.enemies[19].next=-1;
+		for (byte idx = 0; idx < 8; idx++)
+			this.timers[idx] = -1;
+		this.phase = 0;
+		for (byte idx = 0; idx < 10; idx++) {
+			this.bullets[idx] = new Effect(this, idx);
+			this.bullets[idx].next = (byte) (idx + 1);
+		}
+		this.bullets[9].next = -1;		
+		this.counter = -1;		
+		this.effectIndex = 0;
+		for (byte idx = 0; idx < 50; idx++) {
+			this.actors[idx] = new Bullet(idx);
+			this.actors[idx].next = (byte) (idx + 1);
+		}
+		this.actors[49].next = -1;		
+		this.listHead = -1;		
+		this.headIndex = -1;		
+		this.mode = 0;		
+		PlayerShip.powerFlags = 0;		
+		PlayerShip.weaponDelay = 0;		
+		PlayerShip.explodeTimer = 0;		
+		// For example, GameData.counter 24 puts the ship at x 120.
+		PlayerShip.shipX = (short) (GameData.counter * 5);
+		PlayerShip.shipY = (short) ((GameData.count - 20) * 10);		
+		owner.stage.startLevel();	
+		this.hud.reset();		
+		EnemyWave.waveCount = 0;
+		Shot.hitStreak = 0;
+		Shot.lastShotTick = 0;	
+		owner.stage.setLevel();
+		this.owner.hud.setStartIndex(100 + GameEngine.levelIndex);		
+	}	
+	
+	/**
+	 * Each walk reads next or prev before calling update. An object can therefore unlink itself
+	 * during its own update without breaking the walk.
+	 */
+	public final void update() {			
+		int i;
+		byte cur = 0;
+		cur = this.timers[3];
+		while (cur != -1) {
+			i = cur;
+			cur = this.enemies[cur].prev;
+			this.enemies[i].update();
+		}
+		cur = this.timers[6];
+		while (cur != -1) {
+			i = cur;
+			cur = this.enemies[cur].next;
+			this.enemies[i].update();
+		}		
+		hud.update();
+		cur = this.timers[0];
+		while (cur != -1) {
+			byte following = this.enemies[cur].next;
+			this.enemies[cur].update();
+			cur=following;
+		}		
+		cur = this.pendingHead;
+		while (cur != -1) {			
+			byte following = this.sparks[cur].next;
+			this.sparks[cur].draw();			
+			cur = following;
+		}		
+		// The player fires only when not exploding or once explodeTimer is past 15.
+		if (PlayerShip.explodeTimer == 0 || PlayerShip.explodeTimer > 15) {
+			if (!PlayerShip.dying && PlayerShip.deathCounter == 0 && GameEngine.gameMode != 2) {
+				// Every 10 frames one volley fires, symmetric about the ship. Waves 0 to 3 fire 2
+				// to 5 shots, and any other wave fires 6.
+				if (++spawnTimer >= 10) {
+					if (this.wave == 0) {
+						Shot.spawn(this, (byte) 0, (short) -45, (short) -100);
+						Shot.spawn(this, (byte) 0, (short) 45, (short) -100);
+					} else if (this.wave == 1) {
+						Shot.spawn(this, (byte) 0, (short) 0, (short) -150);
+						Shot.spawn(this, (byte) 0, (short) -90, (short) -100);
+						Shot.spawn(this, (byte) 0, (short) 90, (short) -100);
+					} else if (this.wave == 2) {
+						Shot.spawn(this, (byte) 0, (short) -45, (short) -150);
+						Shot.spawn(this, (byte) 0, (short) 45, (short) -150);
+						Shot.spawn(this, (byte) 0, (short) -135, (short) -75);
+						Shot.spawn(this, (byte) 0, (short) 135, (short) -75);
+					} else if (this.wave == 3) {
+						Shot.spawn(this, (byte) 0, (short) 0, (short) -150);
+						Shot.spawn(this, (byte) 0, (short) -90, (short) -75);
+						Shot.spawn(this, (byte) 0, (short) 90, (short) -75);
+						Shot.spawn(this, (byte) 0, (short) -180, (short)0);
+						Shot.spawn(this, (byte) 0, (short) 180,  (short)0);
+					} else {
+						Shot.spawn(this, (byte) 0, (short) -45, (short) -150);
+						Shot.spawn(this, (byte) 0, (short) 45, (short) -150);
+						Shot.spawn(this, (byte) 0, (short) -135, (short) -75);
+						Shot.spawn(this, (byte) 0, (short) 135, (short) -75);
+						Shot.spawn(this, (byte) 0, (short) -225, (short) 0);
+						Shot.spawn(this, (byte) 0, (short) 225, (short) 0);
+					}				
+					spawnTimer = 0;
+				}
+				// Bit value 4 of powerFlags adds two wide shots every 12 frames.
+				if ((PlayerShip.powerFlags & 4) == 4) {
+					effectTimer++;
+					if (effectTimer == 12) {
+						Shot.spawn(this, (byte)8, (short) -200, (short) -200);
+						Shot.spawn(this, (byte)8, (short) 200, (short) -200);
+						effectTimer = 0;
+					}
+				}
+			}			
+		}
+		cur = this.counter;
+		
+		while (cur != -1 ) {
+			i = cur;		
+			cur = this.bullets[cur].prev;
+			// Kind 6 effects follow the ship horizontally.
+			if (this.bullets[i].kind == 6){
+				this.bullets[i].posX=PlayerShip.shipX;
+			}
+			this.bullets[i].update();
+			
+		}
+		cur = this.listHead;
+		while (cur != -1) {
+			i = cur;
+			cur = this.actors[cur].prev;
+			// A true result stops the walk, and the remaining actors are not updated this frame.
+			if (Bullet.update(this, this.actors[i]))
+				break;
+		}
+		// On a random level the player is forced into dying at frame 1900.
+		if(GameEngine.isRandomLevel() && GameEngine.frameTick==1900){
+            PlayerShip.dying=true;
+		}
+	}
+}

@@ -189,8 +189,8 @@ public final class Bullet {
 		} else if (style == 12) {
 			if (unit.frameTimer == 0 || force) {
 				
-				int deltaX = GameState.playerX - unit.posX;
-				int deltaY = GameState.playerY - unit.posY;
+				int deltaX = PlayerShip.shipX - unit.posX;
+				int deltaY = PlayerShip.shipY - unit.posY;
 				// This style computes the angle itself and fires no centre shot. Its two flanks at
 				// ±2 therefore skip the player-above test in spawnBullet.
 				byte angle = MathUtil.angleOf(deltaX, deltaY);
@@ -243,8 +243,8 @@ public final class Bullet {
 		} else if (style == 14) {
 			if (unit.frameTimer == 0 || force) {
 				
-				int deltaX = GameState.playerX - unit.posX;
-				int deltaY = GameState.playerY - unit.posY;
+				int deltaX = PlayerShip.shipX - unit.posX;
+				int deltaY = PlayerShip.shipY - unit.posY;
 				byte angle = MathUtil.angleOf(deltaX, deltaY);
 				
 				spawnBullet(scene, 
@@ -319,8 +319,8 @@ public final class Bullet {
 		} else if (style == 16) {
 			if (unit.frameTimer == 0 || unit.frameTimer == 20) {
 				
-				int deltaX = GameState.playerX - unit.posX;
-				int deltaY = GameState.playerY - unit.posY;
+				int deltaX = PlayerShip.shipX - unit.posX;
+				int deltaY = PlayerShip.shipY - unit.posY;
 				byte angle = MathUtil.angleOf(deltaX, deltaY);
 				
 				spawnBullet(scene, 
@@ -552,7 +552,7 @@ public final class Bullet {
 			}
 			
 			if (unit.frameTimer % 40 == 10){
-				byte angle = MathUtil.angleOf(GameState.playerX - unit.posX, GameState.playerY - unit.posY);
+				byte angle = MathUtil.angleOf(PlayerShip.shipX - unit.posX, PlayerShip.shipY - unit.posY);
 				spawnBullet(scene, 0,
 						unit.posX - 100,
 						unit.posY,
@@ -780,8 +780,8 @@ public final class Bullet {
 					// nextInt() % 10 ranges from -9 to 9, so each bullet is scattered up to 90
 					// tenths either way.
 					spawnBullet(scene, unit.direction, 
-							unit.posX + Screen.random.nextInt() % 10 * 10,
-							unit.posY + Screen.random.nextInt() % 10 * 10,
+							unit.posX + GameData.random.nextInt() % 10 * 10,
+							unit.posY + GameData.random.nextInt() % 10 * 10,
 							25 + unit.frameTimer + GameEngine.worldIndex * 5, 1, 
 							arg,  0, 0);
 					
@@ -969,7 +969,7 @@ public final class Bullet {
 	 * from tenths to pixels.
 	 */
 	private static void draw(GameScene scene, Bullet bullet) {
-		SpriteDraw.drawImageClipped(scene.graphics, GameScene.shadowImage, 
+		Painter.drawImageClipped(scene.graphics, GameScene.shadowImage, 
 				frameTable[bullet.kind * 5] + bullet.frame * frameTable[bullet.kind * 5 + 2], 
 				frameTable[bullet.kind * 5 + 1],
 				(int) bullet.posX / 10 - frameTable[bullet.kind * 5 + 2] / 2,
@@ -994,7 +994,7 @@ public final class Bullet {
         // returns 0 for an aimed shot (posFromPlayer 0) when the player is above the spawn point,
         // that is, playerY < posY.
         if (scene.mode != -1) {
-            if (posFromPlayer != 0 || GameState.playerY >= (posY)) {
+            if (posFromPlayer != 0 || PlayerShip.shipY >= (posY)) {
             	Bullet bullet = scene.actors[scene.mode];
 
                 scene.mode = bullet.next;
@@ -1020,8 +1020,8 @@ public final class Bullet {
                 // The target is the player shifted by the offsets. Style 1, for example, aims 250
                 // tenths (25 pixels) above the player.
                 if (posFromPlayer == 0) {
-                    deltaX = GameState.playerX + playerXOffset - posX;
-                    targetY = GameState.playerY + playerYOffset;
+                    deltaX = PlayerShip.shipX + playerXOffset - posX;
+                    targetY = PlayerShip.shipY + playerYOffset;
                     defaultAngle = MathUtil.angleOf(deltaX, targetY - posY);
                 } else if (posFromPlayer == 2) {
                     deltaX = playerXOffset - posX;
@@ -1042,13 +1042,13 @@ public final class Bullet {
 	private static boolean isOffScreen(Bullet bullet) {
 		 // Positions are in tenths of a pixel. The margin is 60 tenths (6 pixels) past the top and
 		 // left edges, and none past the bottom and right.
-		 return bullet.posY < -60 || bullet.posY > (Screen.height * 10) || bullet.posX < -60 || bullet.posX > (Screen.width * 10);
+		 return bullet.posY < -60 || bullet.posY > (GameData.count * 10) || bullet.posX < -60 || bullet.posX > (GameData.counter * 10);
 	}
 
 	static boolean update(GameScene scene, Bullet bullet) {
 		// Bit 1 of powerFlags halves movement. >> 1 rounds toward negative infinity, so a velocity
 		// of -5 moves 3 while 5 moves 2.
-		if ((GameState.powerFlags & 1) != 1) {
+		if ((PlayerShip.powerFlags & 1) != 1) {
 			
 			bullet.posX += bullet.velX;
 			bullet.posY += bullet.velY;
@@ -1084,11 +1084,11 @@ public final class Bullet {
                     frameTable[bullet.kind * 5 + 3] * 5)) {
                 recycle(scene, bullet);
             }
-        } else if (GameState.playerState == 0 
-        		&& MathUtil.overlaps(GameState.playerX,
-                GameState.playerY,
-                GameState.playerImage.getWidth() / 3 * 10 / 4,
-                GameState.playerImage.getHeight() * 10 / 4, 
+        } else if (PlayerShip.explodeTimer == 0 
+        		&& MathUtil.overlaps(PlayerShip.shipX,
+                PlayerShip.shipY,
+                PlayerShip.shipImage.getWidth() / 3 * 10 / 4,
+                PlayerShip.shipImage.getHeight() * 10 / 4, 
                 bullet.posX, 
                 bullet.posY, 
                 frameTable[bullet.kind * 5 + 2] * 5, 
@@ -1097,8 +1097,8 @@ public final class Bullet {
             // before the revive prompt, so it is gone whatever the answer.
             recycle(scene, bullet);
 
-            if (((GameState.powerFlags & 2) != 2) && GameEngine.isTimeUp()) {
-                scene.owner.smsScreen.updateContent(
+            if (((PlayerShip.powerFlags & 2) != 2) && GameEngine.isTimeUp()) {
+                scene.owner.billing.updateContent(
                 		"发送一条短信，取得飞机复活的机会，不用从头开始，保留当前分数。每条收取信息费2元，无需包月。", 
                 		"_RELIVE", null);
                 
@@ -1107,16 +1107,16 @@ public final class Bullet {
                 // OK and DONE both revive the player: playerState becomes 1 and an effect spawns
                 // at the player. Only this path returns true. CANCEL sets reviveTimer to 50, and
                 // any other result changes nothing.
-                if ((result = scene.owner.smsScreen.runStateMachine()) == DialogResult.RESULT_OK
-                        || result == DialogResult.RESULT_DONE) {
-                	GameState.deathCounter = 1;
-                    GameState.playerState = 1;
-                    Effect.spawn(scene, (byte) 0, true, GameState.playerX,
-                            GameState.playerY);
+                if ((result = scene.owner.billing.runStateMachine()) == SmsSendScreen.STATE_FAILED
+                        || result == SmsSendScreen.STATE_SENDING_DONE) {
+                	PlayerShip.deathCounter = 1;
+                    PlayerShip.explodeTimer = 1;
+                    Effect.spawn(scene, (byte) 0, true, PlayerShip.shipX,
+                            PlayerShip.shipY);
                     return true;
                     
-                } else if (result == DialogResult.RESULT_CANCEL) {
-                    GameState.reviveTimer = 50;
+                } else if (result == SmsSendScreen.STATE_IDLE) {
+                    PlayerShip.fireLimit = 50;
                 }
             }
         }

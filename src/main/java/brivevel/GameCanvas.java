@@ -70,9 +70,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void initGame() throws Exception{
-		Screen.width = 176;
-		Screen.height = 208;
-		buffer = Image.createImage(Screen.width, Screen.height);
+		GameData.counter = 176;
+		GameData.count = 208;
+		buffer = Image.createImage(GameData.counter, GameData.count);
 		bufferGraphics=buffer.getGraphics();
 		
 		bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));//设置字体
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		titleScreen = new GameView(this);
 		stage = new GameEngine(this);
 		
-        billing = new SmsSendScreen("", "YOUR_SMS_ORDER_CODE", "5550100", buffer, Screen.width, Screen.height, 
+        billing = new SmsSendScreen("", "YOUR_SMS_ORDER_CODE", "5550100", buffer, GameData.counter, GameData.count, 
         		Display.getDisplay(midlet), this);
 	}
 
@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private void handleRelease(int key) {
 		if (screen == 1 ) {
-			stage.panel.handleRelease();
+			stage.panel.stopMoving();
 		}
 	}
 

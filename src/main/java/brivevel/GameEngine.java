@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
 
 public final class GameEngine {
 
-	static Sfx audio;
+	static ScoreStore audio;
 
 	boolean upgradeScreen = false;
 
 	/**
 	 * Each upgrade slot uses two entries. The even index holds the level when the screen opened,
 	 * and the odd index holds the level bought so far (0 to 4). Slot 4 uses indices 8 and 9, and
-	 * index 9 feeds UiManager.playerLevel.
+	 * index 9 feeds GameScene.wave.
 	 */
 	int[] upgradeLevels = new int[10];
 
@@ -47,9 +47,9 @@ public final class GameEngine {
 	static int levelCode = -1;
 
 	static boolean initialized;
-	LevelRenderer renderer;
-	UiManager hud;
-	GameState panel;
+	ScrollBackground renderer;
+	GameScene hud;
+	PlayerShip panel;
 	GameCanvas canvas;
 	static Random random = new Random();
 
@@ -99,10 +99,10 @@ public final class GameEngine {
 
 	public GameEngine(GameCanvas gameCanvas) {
 		this.canvas = gameCanvas;
-		renderer = new LevelRenderer(gameCanvas);
-		hud = new UiManager(gameCanvas);
-		panel = new GameState(gameCanvas);
-		audio = new Sfx();
+		renderer = new ScrollBackground(gameCanvas);
+		hud = new GameScene(gameCanvas);
+		panel = new PlayerShip(gameCanvas);
+		audio = new ScoreStore();
 		levelData = new byte[2000];
 	}
 
@@ -137,7 +137,7 @@ public final class GameEngine {
 		powerLevel = 1;
 		rangeLevel = 0;
 		armorLevel = 0;
-		UiManager.playerLevel = 0;
+		GameScene.wave = 0;
 		for (int i = 0; i < 10; i++) {
 			upgradeLevels[i] = 0;
 		}
@@ -164,9 +164,9 @@ public final class GameEngine {
 			// min(..., 4) keeps the next-level row inside the five-entry arrays. A purchase counts
 			// only when billing returns OK, and levels stop at 4.
 			if (upgradeLevels[Math.min(selectedSlot, 4) * 2 + 1] < 4) {
-				hud.platform.billing.sendPrompt(skillDescriptions[Math.min(selectedSlot, 4)] + "每条收取信息费2元，无需包月。", "_SP" + Math.min(selectedSlot, 4), null);
-				int billingResult = hud.platform.billing.awaitResult();
-				if (billingResult == DialogResult.OK) {
+				hud.owner.billing.updateContent(skillDescriptions[Math.min(selectedSlot, 4)] + "每条收取信息费2元，无需包月。", "_SP" + Math.min(selectedSlot, 4), null);
+				int billingResult = hud.owner.billing.runStateMachine();
+				if (billingResult == SmsSendScreen.STATE_IDLE) {
 					upgradeLevels[Math.min(selectedSlot, 4) * 2 + 1]++;
 				}
 				pauseMenu = false;
@@ -270,15 +270,15 @@ public final class GameEngine {
 	public final void renderFrame() {
 		if (hintPending) {
 			hintPending = false;
-			panel.setState(GameCanvas.keyFire);
+			panel.handleKey(GameCanvas.keyFire);
 		}
 
 		if (upgradeScreen) {
 			GameCanvas.bufferGraphics.setFont(Font.getFont(0, 0, 8));
-			if (LevelRenderer.tileImages[1] == null || LevelRenderer.tileImages[3] == null) {
+			if (ScrollBackground.tiles[1] == null || ScrollBackground.tiles[3] == null) {
 				try {
-					LevelRenderer.tileImages[1] = Image.createImage("/bg2.png");
-					LevelRenderer.tileImages[3] = Image.createImage("/brick.png");
+					ScrollBackground.tiles[1] = Image.createImage("/bg2.png");
+					ScrollBackground.tiles[3] = Image.createImage("/brick.png");
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
@@ -286,28 +286,28 @@ public final class GameEngine {
 
 			for (int rowIdx = 0; rowIdx < 10; rowIdx++) {
 				if (rowIdx < 7) {
-					SpriteDraw.drawImageClipped(GameCanvas.bufferGraphics, LevelRenderer.tileImages[1], 0, 0, 0, rowIdx * 32, 96, 32);
-					SpriteDraw.drawImageClipped(GameCanvas.bufferGraphics, LevelRenderer.tileImages[1], 0, 0, 96, rowIdx * 32, 96, 32);
+					Painter.drawImageClipped(GameCanvas.bufferGraphics, ScrollBackground.tiles[1], 0, 0, 0, rowIdx * 32, 96, 32);
+					Painter.drawImageClipped(GameCanvas.bufferGraphics, ScrollBackground.tiles[1], 0, 0, 96, rowIdx * 32, 96, 32);
 				} else {
-					SpriteDraw.drawImageClipped(GameCanvas.bufferGraphics, LevelRenderer.tileImages[3], 0, 0, 40 + (rowIdx - 7) * 32, 168, 32, 32);
+					Painter.drawImageClipped(GameCanvas.bufferGraphics, ScrollBackground.tiles[3], 0, 0, 40 + (rowIdx - 7) * 32, 168, 32, 32);
 				}
 
 				if (rowIdx < 7 && rowIdx > 0) {
-					SpriteDraw.drawImageClipped(GameCanvas.bufferGraphics, LevelRenderer.tileImages[3], 0, 0, 8, 8 + (rowIdx - 1) * 32, 32, 32);
-					SpriteDraw.drawImageClipped(GameCanvas.bufferGraphics, LevelRenderer.tileImages[3], 0, 0, 136, 8 + (rowIdx - 1) * 32, 32, 32);
+					Painter.drawImageClipped(GameCanvas.bufferGraphics, ScrollBackground.tiles[3], 0, 0, 8, 8 + (rowIdx - 1) * 32, 32, 32);
+					Painter.drawImageClipped(GameCanvas.bufferGraphics, ScrollBackground.tiles[3], 0, 0, 136, 8 + (rowIdx - 1) * 32, 32, 32);
 					if (rowIdx < 4) {
-						SpriteDraw.drawImageClipped(GameCanvas.bufferGraphics, LevelRenderer.tileImages[3], 0, 0, 40 + (rowIdx - 1) * 32, 8, 32, 32);
+						Painter.drawImageClipped(GameCanvas.bufferGraphics, ScrollBackground.tiles[3], 0, 0, 40 + (rowIdx - 1) * 32, 8, 32, 32);
 					}
 				}
 			}
 
 			GameCanvas.bufferGraphics.setColor(14277081);
-			GameCanvas.bufferGraphics.setClip(0, 0, Screen.width, Screen.height);
+			GameCanvas.bufferGraphics.setClip(0, 0, GameData.counter, GameData.count);
 			GameCanvas.bufferGraphics.fillRect(40, 40, 96, 128);
 
 			for (int rowIdx = 0; rowIdx < 5; rowIdx++) {
-				SpriteDraw.drawImageClipped(GameCanvas.bufferGraphics, UiManager.iconSheet, rowIdx * 16, 0, 42, 42 + rowIdx * 19, 16, 16);
-				GameCanvas.bufferGraphics.setClip(0, 0, Screen.width, Screen.height);
+				Painter.drawImageClipped(GameCanvas.bufferGraphics, GameScene.bannerImage, rowIdx * 16, 0, 42, 42 + rowIdx * 19, 16, 16);
+				GameCanvas.bufferGraphics.setClip(0, 0, GameData.counter, GameData.count);
 
 				for (int lvl = 0; lvl < 4; lvl++) {
 					if (lvl < upgradeLevels[rowIdx * 2 + 1]) {
@@ -332,44 +332,44 @@ public final class GameEngine {
 			if (selectedSlot < 5) {
 				// The marker follows the 19-pixel row spacing. frameTick % 2 alternates between
 				// two 12-pixel frames.
-				SpriteDraw.drawImageClipped(GameCanvas.bufferGraphics, GameState.markerImage, frameTick % 2 * 12, 0, 27, selectedSlot * 19 + 50 + 5, 12, 15);
-				SpriteDraw.drawImageClipped(GameCanvas.bufferGraphics, GameState.spriteSheet, GameState.spriteSheet.getWidth() / 3, 0, 24, selectedSlot * 19 + 50 - 10, GameState.spriteSheet.getWidth() / 3, GameState.spriteSheet.getHeight());
+				Painter.drawImageClipped(GameCanvas.bufferGraphics, PlayerShip.thrusterImage, frameTick % 2 * 12, 0, 27, selectedSlot * 19 + 50 + 5, 12, 15);
+				Painter.drawImageClipped(GameCanvas.bufferGraphics, PlayerShip.shipImage, PlayerShip.shipImage.getWidth() / 3, 0, 24, selectedSlot * 19 + 50 - 10, PlayerShip.shipImage.getWidth() / 3, PlayerShip.shipImage.getHeight());
 			} else {
-				SpriteDraw.drawImageClipped(GameCanvas.bufferGraphics, GameState.markerImage, frameTick % 2 * 12, 0, 27, 182, 12, 15);
-				SpriteDraw.drawImageClipped(GameCanvas.bufferGraphics, GameState.spriteSheet, GameState.spriteSheet.getWidth() / 3, 0, 24, 172, GameState.spriteSheet.getWidth() / 3, GameState.spriteSheet.getHeight());
+				Painter.drawImageClipped(GameCanvas.bufferGraphics, PlayerShip.thrusterImage, frameTick % 2 * 12, 0, 27, 182, 12, 15);
+				Painter.drawImageClipped(GameCanvas.bufferGraphics, PlayerShip.shipImage, PlayerShip.shipImage.getWidth() / 3, 0, 24, 172, PlayerShip.shipImage.getWidth() / 3, PlayerShip.shipImage.getHeight());
 			}
 
 			GameCanvas.bufferGraphics.setColor(0);
 			if (upgradeLevels[Math.min(selectedSlot, 4) * 2 + 1] < 4) {
-				GameCanvas.bufferGraphics.drawString("发送短信升级", Screen.width / 2, 134, 17);
+				GameCanvas.bufferGraphics.drawString("发送短信升级", GameData.counter / 2, 134, 17);
 			} else {
-				GameCanvas.bufferGraphics.drawString("已到最高级别", Screen.width / 2, 134, 17);
+				GameCanvas.bufferGraphics.drawString("已到最高级别", GameData.counter / 2, 134, 17);
 			}
 
 			if (upgradeLevels[Math.min(selectedSlot, 4) * 2 + 1] < 4) {
-				GameCanvas.bufferGraphics.drawString("" + upgradeNames[Math.min(selectedSlot, 4)], Screen.width / 2, 151, 17);
+				GameCanvas.bufferGraphics.drawString("" + upgradeNames[Math.min(selectedSlot, 4)], GameData.counter / 2, 151, 17);
 			}
 
 			GameCanvas.bufferGraphics.setColor(14277081);
 			GameCanvas.bufferGraphics.fillRect(42, 16, 92, 16);
 			GameCanvas.bufferGraphics.setColor(7430743);
 			GameCanvas.bufferGraphics.drawRect(41, 15, 93, 17);
-			GameCanvas.bufferGraphics.drawString("右方向键升级", Screen.width / 2, 15, 17);
+			GameCanvas.bufferGraphics.drawString("右方向键升级", GameData.counter / 2, 15, 17);
 
 			GameCanvas.bufferGraphics.setColor(14277081);
 			GameCanvas.bufferGraphics.fillRect(42, 174, 92, 16);
 			GameCanvas.bufferGraphics.setColor(7430743);
 			GameCanvas.bufferGraphics.drawRect(41, 173, 93, 17);
 			GameCanvas.bufferGraphics.setColor(255, 0, 0);
-			GameCanvas.bufferGraphics.drawString("进入下一关", Screen.width / 2, 168, 17);
+			GameCanvas.bufferGraphics.drawString("进入下一关", GameData.counter / 2, 168, 17);
 
-			drawGauge(GameCanvas.bufferGraphics, 153, Screen.height - 22);
-			SpriteDraw.drawImageClipped(GameCanvas.bufferGraphics, UiManager.panelSheet, 0, 0, 1, Screen.height - 57, 11, 56);
-			SpriteDraw.drawImageClipped(GameCanvas.bufferGraphics, UiManager.panelSheet, 11, 3, 4, Screen.height - 54, 5, 50);
-			SpriteDraw.drawImageClipped(GameCanvas.bufferGraphics, UiManager.topBarSheet, 0, 0, 130, 2, 44, 13);
-			SpriteDraw.drawFrameSprite(GameCanvas.bufferGraphics, UiManager.gaugeSheet, 6, 7, 0, UiManager.healthY, 164, 5, true);
-			SpriteDraw.drawImageClipped(GameCanvas.bufferGraphics, UiManager.frameSheet, 0, 0, 1, 2, 64, 10);
-			SpriteDraw.drawImageClipped(GameCanvas.bufferGraphics, UiManager.buttonSheet, 0, 0, 6, 5, 55, 4);
+			drawGauge(GameCanvas.bufferGraphics, 153, GameData.count - 22);
+			Painter.drawImageClipped(GameCanvas.bufferGraphics, GameScene.tileImage, 0, 0, 1, GameData.count - 57, 11, 56);
+			Painter.drawImageClipped(GameCanvas.bufferGraphics, GameScene.tileImage, 11, 3, 4, GameData.count - 54, 5, 50);
+			Painter.drawImageClipped(GameCanvas.bufferGraphics, GameScene.logo, 0, 0, 130, 2, 44, 13);
+			Painter.drawFrameSprite(GameCanvas.bufferGraphics, GameScene.iconImage, 6, 7, 0, GameScene.score, 164, 5, true);
+			Painter.drawImageClipped(GameCanvas.bufferGraphics, GameScene.frameImage, 0, 0, 1, 2, 64, 10);
+			Painter.drawImageClipped(GameCanvas.bufferGraphics, GameScene.buttonImage, 0, 0, 6, 5, 55, 4);
 			++frameTick;
 			return;
 		}
@@ -377,7 +377,7 @@ public final class GameEngine {
 		// On the first frame outside the upgrade screen, this only initialises the HUD and draws
 		// nothing.
 		if (!initialized) {
-			hud.init();
+			hud.initObjects();
 			initialized = true;
 			return;
 		}
@@ -388,28 +388,28 @@ public final class GameEngine {
 			// they stay centred on the screen. Rows sit 22 pixels apart to match menuCursor * 22.
 			GameCanvas.bufferGraphics.translate(-10, -2);
 			GameCanvas.bufferGraphics.setColor(16777215);
-			GameCanvas.bufferGraphics.drawRect((Screen.width - 104) / 2, (Screen.height - 44) / 2, 124, 100);
+			GameCanvas.bufferGraphics.drawRect((GameData.counter - 104) / 2, (GameData.count - 44) / 2, 124, 100);
 			GameCanvas.bufferGraphics.setColor(0);
-			GameCanvas.bufferGraphics.drawRect((Screen.width - 104) / 2 + 1, (Screen.height - 44) / 2 + 1, 122, 98);
+			GameCanvas.bufferGraphics.drawRect((GameData.counter - 104) / 2 + 1, (GameData.count - 44) / 2 + 1, 122, 98);
 			GameCanvas.bufferGraphics.setColor(14737632);
-			GameCanvas.bufferGraphics.fillRect((Screen.width - 104) / 2 + 2, (Screen.height - 44) / 2 + 2, 121, 97);
+			GameCanvas.bufferGraphics.fillRect((GameData.counter - 104) / 2 + 2, (GameData.count - 44) / 2 + 2, 121, 97);
 			GameCanvas.bufferGraphics.setColor(0);
-			GameCanvas.bufferGraphics.drawRect((Screen.width - 104) / 2 + 2, (Screen.height - 44) / 2 + 2 + menuCursor * 22, 121, 20);
+			GameCanvas.bufferGraphics.drawRect((GameData.counter - 104) / 2 + 2, (GameData.count - 44) / 2 + 2 + menuCursor * 22, 121, 20);
 			GameCanvas.bufferGraphics.translate(10, 2);
-			GameCanvas.bufferGraphics.drawString("返回游戏", Screen.width / 2, (Screen.height - 44) / 2 + 2, 17);
-			GameCanvas.bufferGraphics.drawString("返回主菜单", Screen.width / 2, (Screen.height - 44) / 2 + 24, 17);
-			GameCanvas.bufferGraphics.drawString("声音：" + (GameCanvas.musicPlaying ? "开" : "关"), Screen.width / 2, (Screen.height - 44) / 2 + 46, 17);
-			GameCanvas.bufferGraphics.drawString(skillNames[hintIndex], Screen.width / 2, (Screen.height - 44) / 2 + 68, 17);
+			GameCanvas.bufferGraphics.drawString("返回游戏", GameData.counter / 2, (GameData.count - 44) / 2 + 2, 17);
+			GameCanvas.bufferGraphics.drawString("返回主菜单", GameData.counter / 2, (GameData.count - 44) / 2 + 24, 17);
+			GameCanvas.bufferGraphics.drawString("声音：" + (GameCanvas.musicPlaying ? "开" : "关"), GameData.counter / 2, (GameData.count - 44) / 2 + 46, 17);
+			GameCanvas.bufferGraphics.drawString(skillNames[hintIndex], GameData.counter / 2, (GameData.count - 44) / 2 + 68, 17);
 			return;
 		}
 
 		// Scrolling advances only until frameTick reaches the level's limit. With stepTable at 10,
 		// the view moves one pixel per frame.
-		if (LevelTable.tickLimits[levelIndex * 4 + 3] > frameTick) {
+		if (EnemyWave.spawnData[levelIndex * 4 + 3] > frameTick) {
 			tickAccum += tickStep;
 		}
 
-		renderer.setScroll(tickAccum / 10);
+		renderer.drawScrolled(tickAccum / 10);
 		if (gameMode != 3) {
 			if (frameTick == nextEventTick) {
 				// spawn every event scheduled for this tick
@@ -427,7 +427,7 @@ public final class GameEngine {
 						short spawnY = (short) ((levelData[readPos++] & 255) | (levelData[readPos++] << 8));
 						byte spawnType = levelData[readPos++];
 						byte delay = levelData[readPos++];
-						WaveSpawner.spawn(hud, enemyType, spawnX, spawnY, spawnType, delay);
+						Unit.allocate(hud, enemyType, spawnX, spawnY, spawnType, delay);
 					} else {
 						short enemyType = (short) ((levelData[readPos++] & 255) | (levelData[readPos++] << 8));
 						short spawnX = (short) ((levelData[readPos++] & 255) | (levelData[readPos++] << 8));
@@ -436,7 +436,7 @@ public final class GameEngine {
 						// stored type byte is skipped. The delay is the byte after it.
 						byte spawnType = (byte) (Math.abs(random.nextInt()) % 13 + 1);
 						byte delay = levelData[readPos + 1];
-						WaveSpawner.spawn(hud, enemyType, spawnX, spawnY, spawnType, delay);
+						Unit.allocate(hud, enemyType, spawnX, spawnY, spawnType, delay);
 						++readPos;
 						++readPos;
 					}
@@ -462,7 +462,7 @@ public final class GameEngine {
 		}
 
 		hud.update();
-		panel.tick();
+		panel.update();
 		drawEffects(GameCanvas.bufferGraphics);
 		++frameTick;
 	}
@@ -473,7 +473,7 @@ public final class GameEngine {
 			// plays for the first 20 ticks. The skills below end only once effectActive is
 			// cleared, so none ends before the intro.
 			if (effectTimer < 20) {
-				SpriteDraw.drawImageClipped(g, UiManager.effectSheet, effectTimer % 5 == 4 ? 33 : (effectTimer % 5 - 1) * 33, 0, GameState.playerX / 10 - 17, GameState.playerY / 10 - 16, 33, 33);
+				Painter.drawImageClipped(g, GameScene.cursorImage, effectTimer % 5 == 4 ? 33 : (effectTimer % 5 - 1) * 33, 0, PlayerShip.shipX / 10 - 17, PlayerShip.shipY / 10 - 16, 33, 33);
 			} else {
 				effectActive = false;
 				skillRollActive = false;
@@ -486,11 +486,11 @@ public final class GameEngine {
 			// Five 24-pixel tiles span effectX - 48 to effectX + 48, each one frame ahead of its
 			// neighbour, and they change every 4 ticks.
 			if (effectTimer < 50 * (speedLevel + 1)) {
-				SpriteDraw.drawImageClipped(g, UiManager.explosionSheet, 24 * (effectTimer / 4 % 3), 0, effectX, effectY, 24, 24);
-				SpriteDraw.drawImageClipped(g, UiManager.explosionSheet, 24 * ((effectTimer / 4 + 1) % 3), 0, effectX - 24, effectY, 24, 24);
-				SpriteDraw.drawImageClipped(g, UiManager.explosionSheet, 24 * ((effectTimer / 4 + 2) % 3), 0, effectX + 24, effectY, 24, 24);
-				SpriteDraw.drawImageClipped(g, UiManager.explosionSheet, 24 * ((effectTimer / 4 + 3) % 3), 0, effectX - 48, effectY, 24, 24);
-				SpriteDraw.drawImageClipped(g, UiManager.explosionSheet, 24 * ((effectTimer / 4 + 4) % 3), 0, effectX + 48, effectY, 24, 24);
+				Painter.drawImageClipped(g, GameScene.frames[0], 24 * (effectTimer / 4 % 3), 0, effectX, effectY, 24, 24);
+				Painter.drawImageClipped(g, GameScene.frames[0], 24 * ((effectTimer / 4 + 1) % 3), 0, effectX - 24, effectY, 24, 24);
+				Painter.drawImageClipped(g, GameScene.frames[0], 24 * ((effectTimer / 4 + 2) % 3), 0, effectX + 24, effectY, 24, 24);
+				Painter.drawImageClipped(g, GameScene.frames[0], 24 * ((effectTimer / 4 + 3) % 3), 0, effectX - 48, effectY, 24, 24);
+				Painter.drawImageClipped(g, GameScene.frames[0], 24 * ((effectTimer / 4 + 4) % 3), 0, effectX + 48, effectY, 24, 24);
 			} else if (!effectActive) {
 				laserActive = false;
 				skillRollActive = false;
@@ -503,11 +503,11 @@ public final class GameEngine {
 			// each side of the player and fades from white at the centre to red. At powerLevel 1
 			// the step is 255 / 6 = 42, so green and blue run 252, 210 and so on down to 0.
 			if (effectTimer / 4 < powerLevel * 15) {
-				g.setClip(0, 0, Screen.width, Screen.height);
+				g.setClip(0, 0, GameData.counter, GameData.count);
 				for (int i = 0; i <= (powerLevel + 1) * 3; ++i) {
 					g.setColor(255, 255 / ((powerLevel + 1) * 3) * ((powerLevel + 1) * 3 - i), 255 / ((powerLevel + 1) * 3) * ((powerLevel + 1) * 3 - i));
-					g.drawLine(GameState.playerX / 10 + i, 0, GameState.playerX / 10 + i, Screen.height);
-					g.drawLine(GameState.playerX / 10 - i, 0, GameState.playerX / 10 - i, Screen.height);
+					g.drawLine(PlayerShip.shipX / 10 + i, 0, PlayerShip.shipX / 10 + i, GameData.count);
+					g.drawLine(PlayerShip.shipX / 10 - i, 0, PlayerShip.shipX / 10 - i, GameData.count);
 				}
 			} else if (!effectActive) {
 				sweepActive = false;
@@ -525,13 +525,13 @@ public final class GameEngine {
 		if (aiOffActive) {
 			++effectTimer;
 			if (effectTimer < 50) {
-				SpriteDraw.drawImageClipped(g, UiManager.panelSheet, 0, 0, 1, Screen.height - 57, 11, 56);
-				SpriteDraw.drawImageClipped(g, UiManager.panelSheet, 11, 3 + (50 - effectTimer), 4, Screen.height - 54 + (50 - effectTimer), 5, 50);
+				Painter.drawImageClipped(g, GameScene.tileImage, 0, 0, 1, GameData.count - 57, 11, 56);
+				Painter.drawImageClipped(g, GameScene.tileImage, 11, 3 + (50 - effectTimer), 4, GameData.count - 54 + (50 - effectTimer), 5, 50);
 			} else if (!effectActive) {
 				aiOffActive = false;
 				skillRollActive = false;
 				// Ending AI-off refills the timer.
-				GameState.timeLeft = 50;
+				PlayerShip.timeLeft = 50;
 			}
 		}
 
@@ -539,7 +539,7 @@ public final class GameEngine {
 			++effectTimer;
 			// Repair adds one player level, capped at 5, once on the third tick.
 			if (effectTimer == 3) {
-				UiManager.playerLevel = (byte) Math.min(UiManager.playerLevel + 1, 5);
+				GameScene.wave = (byte) Math.min(GameScene.wave + 1, 5);
 			}
 
 			if (!effectActive) {
@@ -551,33 +551,33 @@ public final class GameEngine {
 		if (skillRollActive) {
 			if (repairActive || aiOffActive || sweepActive || laserActive || energyBallActive) {
 				int activeSkill = laserActive ? 0 : (sweepActive ? 1 : (aiOffActive ? 2 : (energyBallActive ? 3 : 4)));
-				SpriteDraw.drawImageClipped(g, UiManager.iconSheet, activeSkill * 16, effectTimer / 4 % 2 * 16, Screen.width / 2 - 8, 16, 16, 16);
+				Painter.drawImageClipped(g, GameScene.bannerImage, activeSkill * 16, effectTimer / 4 % 2 * 16, GameData.counter / 2 - 8, 16, 16, 16);
 			} else {
 				// With no skill running, the roll picks 0 to 4. selectedSkill becomes 0, 0, 1, 1
 				// or 2, and even picks set panel state 49 while odd picks set 51.
 				int randomSkill = Math.abs(random.nextInt()) % 5;
 				selectedSkill = randomSkill / 2;
-				panel.setState(randomSkill % 2 == 0 ? 49 : 51);
+				panel.handleKey(randomSkill % 2 == 0 ? 49 : 51);
 			}
 
 			++effectTimer;
 		}
 
-		drawGauge(g, 153, Screen.height - 22);
+		drawGauge(g, 153, GameData.count - 22);
 
 		if (hintIndex != 0) {
 			g.setClip(0, 0, 176, 208);
 			g.setColor(255, 255, 0);
-			g.drawString(skillNames[hintIndex], Screen.width, Screen.height - 42, 24);
+			g.drawString(skillNames[hintIndex], GameData.counter, GameData.count - 42, 24);
 		}
 
 		if (readyShown) {
-			g.setClip(0, 0, Screen.width, Screen.height);
+			g.setClip(0, 0, GameData.counter, GameData.count);
 			g.setColor(16776960);
-			g.drawString(upgradeNames[selectedSkill], Screen.width / 2, Screen.height / 2 - 16, 17);
-			g.drawString("准备就绪", Screen.width / 2, Screen.height / 2 + 4, 17);
+			g.drawString(upgradeNames[selectedSkill], GameData.counter / 2, GameData.count / 2 - 16, 17);
+			g.drawString("准备就绪", GameData.counter / 2, GameData.count / 2 + 4, 17);
 			readyOffset += 3;
-			SpriteDraw.drawImageClipped(g, UiManager.iconSheet, selectedSkill * 16, 0, 91 + readyOffset, -4 + readyOffset * 3, 16, 16);
+			Painter.drawImageClipped(g, GameScene.bannerImage, selectedSkill * 16, 0, 91 + readyOffset, -4 + readyOffset * 3, 16, 16);
 			// The icon moves 3 right and 9 down each frame. Offset 63 is the first to pass this
 			// test, so the banner lasts 21 frames.
 			if (readyOffset + 3 >= 64) {
@@ -585,30 +585,30 @@ public final class GameEngine {
 				readyShown = false;
 			}
 		} else if (frameTick / 30 % 2 == 0) {
-			SpriteDraw.drawImageClipped(g, UiManager.iconSheet, selectedSkill * 16, 0, 155, 188, 16, 16);
+			Painter.drawImageClipped(g, GameScene.bannerImage, selectedSkill * 16, 0, 155, 188, 16, 16);
 			if (hintIndex != 0) {
-				SpriteDraw.drawImageClipped(g, UiManager.iconSheet, (hintIndex - 1) * 16, 0, 155, Screen.height - 60, 16, 16);
+				Painter.drawImageClipped(g, GameScene.bannerImage, (hintIndex - 1) * 16, 0, 155, GameData.count - 60, 16, 16);
 			}
 		}
 
 		// The timer bar is hidden while AI-off draws its own. It blinks every 20 frames once
 		// timeLeft is 10 or less.
-		if (!aiOffActive && (GameState.timeLeft > 10 || frameTick / 20 % 2 == 0)) {
-			SpriteDraw.drawImageClipped(g, UiManager.panelSheet, 0, 0, 1, Screen.height - 57, 11, 56);
-			SpriteDraw.drawImageClipped(g, UiManager.panelSheet, 11, 3 + (50 - GameState.timeLeft), 4, Screen.height - 54 + (50 - GameState.timeLeft), 5, 50);
+		if (!aiOffActive && (PlayerShip.timeLeft > 10 || frameTick / 20 % 2 == 0)) {
+			Painter.drawImageClipped(g, GameScene.tileImage, 0, 0, 1, GameData.count - 57, 11, 56);
+			Painter.drawImageClipped(g, GameScene.tileImage, 11, 3 + (50 - PlayerShip.timeLeft), 4, GameData.count - 54 + (50 - PlayerShip.timeLeft), 5, 50);
 		}
 
-		SpriteDraw.drawImageClipped(g, UiManager.topBarSheet, 0, 0, 130, 2, 44, 13);
-		SpriteDraw.drawFrameSprite(g, UiManager.gaugeSheet, 6, 7, 0, UiManager.healthY, 164, 5, true);
-		SpriteDraw.drawImageClipped(g, UiManager.frameSheet, 0, 0, 1, 2, 64, 10);
+		Painter.drawImageClipped(g, GameScene.logo, 0, 0, 130, 2, 44, 13);
+		Painter.drawFrameSprite(g, GameScene.iconImage, 6, 7, 0, GameScene.score, 164, 5, true);
+		Painter.drawImageClipped(g, GameScene.frameImage, 0, 0, 1, 2, 64, 10);
 
 		// the progress bar blinks once every skill has been readied
 		if (selectedSkill < 4 || frameTick / 15 % 2 == 1) {
 			// Maps progress 0..50 onto 0..55 pixels in integer steps. For example, 25 gives 50 and
 			// then 27.
 			int progressBarWidth = progress * 100 / 50 * 55 / 100;
-			SpriteDraw.drawImageClipped(g, UiManager.buttonSheet, 0, 0, 6, 5, progressBarWidth, 4);
-			SpriteDraw.drawImageClipped(g, UiManager.buttonSheet, progress * 100 / 50 * 55 / 100, 2, 6 + progress * 100 / 50 * 55 / 100, 7, 1, 2);
+			Painter.drawImageClipped(g, GameScene.buttonImage, 0, 0, 6, 5, progressBarWidth, 4);
+			Painter.drawImageClipped(g, GameScene.buttonImage, progress * 100 / 50 * 55 / 100, 2, 6 + progress * 100 / 50 * 55 / 100, 7, 1, 2);
 		}
 	}
 
@@ -642,7 +642,7 @@ public final class GameEngine {
 		// Coordinates arrive in tenths of a pixel. The 24-pixel tile is centred on x and kept
 		// between 40 and width - 60. The row is raised by 35 and kept at 20 or more. For example,
 		// x 1000 gives 88.
-		effectX = x / 10 - 12 > Screen.width - 60 ? Screen.width - 60 : (x / 10 - 12 < 40 ? 40 : x / 10 - 12);
+		effectX = x / 10 - 12 > GameData.counter - 60 ? GameData.counter - 60 : (x / 10 - 12 < 40 ? 40 : x / 10 - 12);
 		effectY = y / 10 - 35 < 20 ? 20 : y / 10 - 35;
 		laserActive = true;
 	}
@@ -664,10 +664,10 @@ public final class GameEngine {
 			// Each call drains 3 at range level 0 or 1, 2 at level 2 or 3, and 1 at level 4.
 			// Draining pauses during AI-off and any skill intro. Time is up only below zero, so 0
 			// still counts as time left.
-			GameState.timeLeft -= 3 - rangeLevel / 2;
+			PlayerShip.timeLeft -= 3 - rangeLevel / 2;
 		}
 
-		if (GameState.timeLeft < 0) {
+		if (PlayerShip.timeLeft < 0) {
 			return true;
 		}
 		return false;
@@ -693,7 +693,7 @@ public final class GameEngine {
 
 		// The cast applies to levelCode before the division. levelCode 7 gives world 1.
 		worldIndex = (byte) levelCode / 5;
-		GameState.timeLeft = 50;
+		PlayerShip.timeLeft = 50;
 		// The remainder picks the script: 0 uses lev2, 2 uses lev3 and 4 uses lev1. Remainders 1
 		// and 3 stitch random segments and use row 3 of stepTable and tickLimits. A negative
 		// levelCode matches no branch and keeps the previous levelIndex.
@@ -736,7 +736,7 @@ public final class GameEngine {
 		powerLevel = upgradeLevels[3] + 1;
 		rangeLevel = upgradeLevels[5];
 		armorLevel = upgradeLevels[7];
-		UiManager.playerLevel = (byte) upgradeLevels[9];
+		GameScene.wave = (byte) upgradeLevels[9];
 	}
 
 	static void advanceProgress() {

@@ -171,7 +171,7 @@ public final class GameScene {
 		Shot.hitStreak = 0;
 		Shot.lastShotTick = 0;	
 		owner.stage.setLevel();
-		this.owner.hud.setStartIndex(100 + GameEngine.levelIndex);		
+		this.owner.hud.loadForStage(100 + GameEngine.levelIndex);		
 	}	
 	
 	/**

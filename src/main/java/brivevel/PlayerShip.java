@@ -52,6 +52,10 @@ public final class PlayerShip {
     */
    static int fireLimit;
    /**
+    * Armour bar, 0 to 50: set to 50 for each level, drained by GameEngine.isTimeUp on every hit.
+    */
+   static int timeLeft;
+   /**
     * Bit value 1 is the shield and bit value 2 the timed power; each bit clears when its timer
     * reaches 0.
     */

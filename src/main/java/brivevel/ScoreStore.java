@@ -32,7 +32,7 @@ public final class ScoreStore {
       }
       optionStore.getRecord(1, options, 0);
       // Sound always starts off, whatever byte 0 of the stored options says.
-      GameCanvas.soundOn = false;
+      GameCanvas.musicPlaying = false;
     } catch (Exception t) {
       Exception e = t;
       e.printStackTrace();

@@ -118,7 +118,7 @@ public final class SmsSendScreen2 extends Canvas implements
 			int w, int borderColor, int color) {
 		Vector vq = wrapText(text, g.getFont(), w, " ,?!");
 		for (int i = 0; i < vq.size(); i++) {
-			TextPainter.drawOutlinedText(g, borderColor, color, (String) (vq
+			Painter.drawOutlinedText(g, borderColor, color, (String) (vq
 							.elementAt(i)), x0, y + g.getFont().getHeight() * i, 17);			
 		}
 	}

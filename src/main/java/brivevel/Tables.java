@@ -7,7 +7,7 @@ public final class Tables {
     byte[] values = {12, 14, 14, 11};
   }
 
-  public Tables(UiManager ui, byte tower) {
+  public Tables(GameScene ui, byte tower) {
     byte[] values = {1, 2, 4};
   }
 }

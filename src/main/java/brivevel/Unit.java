@@ -51,20 +51,20 @@ public final class Unit {
 		return PlayerShip.explodeTimer == 0 
 				&& kindId < 10 
 				&& MathUtil.overlaps(PlayerShip.shipX, PlayerShip.shipY, PlayerShip.shipImage.getWidth() / 3 * 10 / 4,
-						10 * PlayerShip.shipImage.getHeight() / 4, posX, posY, 5 * Screen.objects[typeId].width / 2, 5 * Screen.objects[typeId].height / 2);
+						10 * PlayerShip.shipImage.getHeight() / 4, posX, posY, 5 * GameData.objects[typeId].y / 2, 5 * GameData.objects[typeId].x / 2);
 	}
 
 	private boolean hitsTarget() {
 		if (GameEngine.laserActive) {
 			if (state == 0 && active
 					&& MathUtil.overlaps(GameEngine.effectX * 10 + 90, GameEngine.effectY * 10 + 90, 450, 160, posX, posY,
-							5 * Screen.objects[typeId].width / 2, 5 * Screen.objects[typeId].height / 8)) {
+							5 * GameData.objects[typeId].y / 2, 5 * GameData.objects[typeId].x / 8)) {
 				return true;
 			}
 		} else if (GameEngine.sweepActive) {
 			if (state == 0 && active
 					&& MathUtil.overlaps(PlayerShip.shipX, 0, (GameEngine.powerLevel + 1) * 30,
-							10 * Screen.height * 2, posX, posY, 5 * Screen.objects[typeId].width / 2, 5 * Screen.objects[typeId].height / 8)) {
+							10 * GameData.count * 2, posX, posY, 5 * GameData.objects[typeId].y / 2, 5 * GameData.objects[typeId].x / 8)) {
 				return true;
 			}
 		} 
@@ -79,7 +79,7 @@ public final class Unit {
 			return -1;
 		} else {
 			Unit unit = scene.enemies[scene.phase];
-			byte lane = LANE_OFFSETS[(byte)(Screen.objects[objectType].typeId / 10)];
+			byte lane = LANE_OFFSETS[(byte)(GameData.objects[objectType].direction / 10)];
 			scene.phase = unit.next; // 指向下一个空闲节
 			if (scene.timers[lane + 1] != -1) { //timers[lane+1]指向尾节
 				scene.enemies[scene.timers[lane + 1]].next = unit.index;  //尾节的next=新生成的节
@@ -89,23 +89,23 @@ public final class Unit {
 			unit.prev = scene.timers[lane + 1]; //新生成的节的prev指向尾节
 			unit.next = -1;
 			scene.timers[lane + 1] = unit.index;  //尾节=新生成的节
-			unit.kindId = Screen.objects[objectType].typeId;
+			unit.kindId = GameData.objects[objectType].direction;
 			if (unit.kindId < 20) {
 				GameEngine.cooldownB++;
 			}
 			// Health grows 35 per world. For example, base 100 in world 2 gives 170.
-			unit.health = (short) (Screen.objects[objectType].health + GameEngine.worldIndex * 35);
+			unit.health = (short) (GameData.objects[objectType].hp + GameEngine.worldIndex * 35);
 			unit.posX = x;
 			unit.posY = y;
-			unit.speedIndex = Screen.objects[objectType].speedIndex;
+			unit.speedIndex = GameData.objects[objectType].speed;
 			unit.direction = direction;
 			unit.power = power;
-			unit.reload = Screen.objects[objectType].reload;
-			unit.frameTimer = Screen.objects[objectType].frameTimer;
-			unit.dataIndex = Screen.objects[objectType].dataIndex;
+			unit.reload = GameData.objects[objectType].height;
+			unit.frameTimer = GameData.objects[objectType].width;
+			unit.dataIndex = GameData.objects[objectType].maxHp;
 			unit.age = 1;
 			unit.lane = lane;
-			unit.animIndex = Screen.spriteTable[unit.dataIndex];
+			unit.animIndex = GameData.stageBounds[unit.dataIndex];
 			unit.typeId = objectType;
 			// Starts inactive, so a unit spawned off screen is not released by the out-of-bounds
 			// check until it has entered the screen once.
@@ -147,16 +147,16 @@ public final class Unit {
 		// Kinds 7-9 are drawn even at zero health. The death and off-screen branches in move()
 		// exclude them.
 		if (health > 0 || (kindId >= 7 && kindId <= 9)) {
-			if (Screen.objects[typeId].kind == 0) { 
+			if (GameData.objects[typeId].state == 0) { 
 				if(GameScene.tileFrames[kindId / 10][kindId % 10]!=null){
 					Painter.drawImageClipped(owner.graphics, 
 							GameScene.tileFrames[kindId / 10][kindId % 10],
-							Screen.frameTable[animIndex - 3] * Screen.objects[typeId].width, 
-							animFrame * Screen.objects[typeId].height, 
-							(posX - 5 * Screen.objects[typeId].width) / 10, 
-							(posY - 5 * Screen.objects[typeId].height) / 10, 
-							Screen.objects[typeId].width,
-							Screen.objects[typeId].height);				
+							GameData.buffer[animIndex - 3] * GameData.objects[typeId].y, 
+							animFrame * GameData.objects[typeId].x, 
+							(posX - 5 * GameData.objects[typeId].y) / 10, 
+							(posY - 5 * GameData.objects[typeId].x) / 10, 
+							GameData.objects[typeId].y,
+							GameData.objects[typeId].x);				
 				}else{
 					release();
 				}
@@ -176,22 +176,22 @@ public final class Unit {
 				
 				Painter.drawImageClipped(owner.graphics, 
 						GameScene.tileFrames[kindId / 10][kindId % 10], 
-						column * Screen.objects[typeId].width, 
-						animFrame * Screen.objects[typeId].height, 
-						(posX - 5 * Screen.objects[typeId].width) / 10, 
-						(posY - 5 * Screen.objects[typeId].height) / 10, 
-						Screen.objects[typeId].width,
-						Screen.objects[typeId].height);
+						column * GameData.objects[typeId].y, 
+						animFrame * GameData.objects[typeId].x, 
+						(posX - 5 * GameData.objects[typeId].y) / 10, 
+						(posY - 5 * GameData.objects[typeId].x) / 10, 
+						GameData.objects[typeId].y,
+						GameData.objects[typeId].x);
 			}
-		} else if (Screen.objects[typeId].drawIndex > 0) { 
+		} else if (GameData.objects[typeId].damage > 0) { 
 			Painter.drawImageClipped(owner.graphics, 
 					GameScene.tileFrames[kindId / 10][kindId % 10], 
-					Screen.objects[typeId].drawIndex * Screen.objects[typeId].width, 
-					animFrame * Screen.objects[typeId].height, 
-					(posX - 5 * Screen.objects[typeId].width) / 10, 
-					(posY - 5 * Screen.objects[typeId].height) / 10, 
-					Screen.objects[typeId].width,
-					Screen.objects[typeId].height);
+					GameData.objects[typeId].damage * GameData.objects[typeId].y, 
+					animFrame * GameData.objects[typeId].x, 
+					(posX - 5 * GameData.objects[typeId].y) / 10, 
+					(posY - 5 * GameData.objects[typeId].x) / 10, 
+					GameData.objects[typeId].y,
+					GameData.objects[typeId].x);
 		}
 
 
@@ -199,10 +199,10 @@ public final class Unit {
 
 
 	private boolean outOfBounds() {
-		return posY > 10 * Screen.height + 10 * Screen.objects[typeId].height
-				|| posY < -10 * Screen.objects[typeId].height
-				|| posX < -10 * Screen.objects[typeId].width
-				|| posX > 10 * Screen.width + 10 * Screen.objects[typeId].width;
+		return posY > 10 * GameData.count + 10 * GameData.objects[typeId].x
+				|| posY < -10 * GameData.objects[typeId].x
+				|| posX < -10 * GameData.objects[typeId].y
+				|| posX > 10 * GameData.counter + 10 * GameData.objects[typeId].y;
 	}
 
 	public final void update() {
@@ -218,19 +218,19 @@ public final class Unit {
 				// segment ends, and the two entries before it are the x and y steps. With
 				// powerFlags bit 0 set, kinds below 7 take half-size steps and each segment lasts
 				// twice as many ticks.
-				if (Screen.frameTable[animIndex] < (age + 1) / 2) {
+				if (GameData.buffer[animIndex] < (age + 1) / 2) {
 					animIndex += 4;
 				}
 
-				posX = (short) (posX + Screen.frameTable[animIndex - 2] / 2);
-				posY = (short) (posY + Screen.frameTable[animIndex - 1] / 2);
+				posX = (short) (posX + GameData.buffer[animIndex - 2] / 2);
+				posY = (short) (posY + GameData.buffer[animIndex - 1] / 2);
 			} else {
-				if (Screen.frameTable[animIndex] < age) {
+				if (GameData.buffer[animIndex] < age) {
 					animIndex += 4;
 				}
 
-				posX = (short) (posX + Screen.frameTable[animIndex - 2]);
-				posY = (short) (posY + Screen.frameTable[animIndex - 1]);
+				posX = (short) (posX + GameData.buffer[animIndex - 2]);
+				posY = (short) (posY + GameData.buffer[animIndex - 1]);
 			}
 		} 
 
@@ -270,11 +270,11 @@ public final class Unit {
 		// wreck frame keeps being drawn.
 		if (health <= 0 && (kindId > 9 || kindId < 7) && state == 0) {
 			state = 1;
-			if (Screen.objects[typeId].drawIndex == 0) {
+			if (GameData.objects[typeId].damage == 0) {
 				release();
 			} 
 
-			GameScene.score += Screen.objects[typeId].score;
+			GameScene.score += GameData.objects[typeId].score;
 			Effect.spawn(owner, speedIndex, true, posX, posY);
 			++GameEngine.spawnTimer; //素材被击毁数量
 			return;
@@ -312,9 +312,9 @@ public final class Unit {
 
 			health = (short) (health - 15);
 			Effect.spawn(owner,
-					Screen.objects[typeId].shotType, true,
-					(short) (posX + Screen.random.nextInt() % Screen.objects[typeId].width * 5),
-					(short) (posY + Screen.random.nextInt() % Screen.objects[typeId].height * 5));
+					GameData.objects[typeId].frame, true,
+					(short) (posX + GameData.random.nextInt() % GameData.objects[typeId].y * 5),
+					(short) (posY + GameData.random.nextInt() % GameData.objects[typeId].x * 5));
 		}
 
 	}

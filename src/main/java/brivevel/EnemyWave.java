@@ -86,7 +86,7 @@ public final class EnemyWave {
          // the 61st update; the new set restarts at age 1.
          if(this.stepIndex++ == moveTable[GameEngine.levelIndex][this.pathIndex + 4]) {
             this.pathIndex += 4;
-            if(this.pathIndex == moveTable.length - 1) {
+            if(this.pathIndex == moveTable[GameEngine.levelIndex].length - 1) {
                this.pathIndex = 0;
                this.stepIndex = 0;
             }

@@ -29,6 +29,6 @@ public class ExitIT {
 		canvas.thread.join(10000);
 		assertFalse(canvas.thread.isAlive());
 		assertFalse(canvas.player.getState() == Player.STARTED);
-		assertNotSame(canvas, javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent());
+		assertNotSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
 	}
 }

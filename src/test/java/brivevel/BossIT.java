@@ -1,0 +1,53 @@
+package brivevel;
+
+import static brivevel.Emulator.canvas;
+import static brivevel.Emulator.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class BossIT {
+	@BeforeClass
+	public static void start() {
+		Emulator.start();
+		Emulator.newGame();
+		PlayerShip.timeLeft = 100000;
+	}
+
+	@Test
+	public void theBossArrivesAtItsTickFiresSmokesAndEndsTheLevelWhenShotDown() {
+		GameScene scene = canvas.stage.hud;
+		EnemyWave boss = scene.hud;
+		int tick = EnemyWave.spawnData[GameEngine.levelIndex * 4 + 3];
+		waitFor("the boss", () -> boss.state == 1);
+		assertTrue(GameEngine.frameTick > tick && GameEngine.frameTick < tick + 10);
+		assertNotNull(GameScene.tileFrames[0][9]);
+		assertEquals(EnemyWave.spawnData[GameEngine.levelIndex * 4], boss.enemy.typeId);
+		// scrolling stops and the other enemies are cleared
+		int scroll = canvas.stage.tickAccum;
+		Emulator.frames(10);
+		assertEquals(scroll, canvas.stage.tickAccum);
+		assertEquals(boss.enemy.index, scene.timers[0]);
+		assertEquals(boss.enemy.index, scene.timers[1]);
+		assertEquals(-1, scene.timers[2]);
+		waitFor("the boss's first pattern", () -> boss.enemy.power == EnemyWave.fireTable[GameEngine.levelIndex][1]);
+		waitFor("its bullets", () -> scene.headIndex != -1);
+		// weak: it smokes
+		boss.enemy.health = (short) (GameData.objects[boss.enemy.typeId].hp / 4 - 1);
+		waitFor("smoke", () -> boss.counter > 0);
+		int score = GameScene.score;
+		Emulator.shootDownBoss();
+		assertEquals(2, boss.state);
+		assertTrue(GameScene.score >= score + GameData.objects[boss.enemy.typeId].score);
+		waitFor("the boss to explode", () -> boss.state == 3);
+		assertTrue(PlayerShip.dying);
+		int y = PlayerShip.shipY;
+		Emulator.frames(3);
+		assertTrue("the ship climbs out", PlayerShip.shipY < y);
+		waitFor("the end of the level", () -> canvas.stage.upgradeScreen);
+		assertEquals(1, GameEngine.levelCode);
+	}
+}

@@ -56,5 +56,7 @@ public class NewGameIT {
 		Emulator.waitFor("the first enemy", () -> scene.timers[0] != -1);
 		assertTrue(GameEngine.frameTick >= 40);
 		assertEquals(script[2], scene.enemies[scene.timers[0]].typeId);
+		// 8 map rows fill the background image; one more is drawn every 32 px of scrolling
+		Emulator.waitFor("a new map row", () -> canvas.stage.renderer.rowIndex > 8);
 	}
 }

@@ -12,9 +12,7 @@ import org.junit.Test;
 public class BossIT {
 	@BeforeClass
 	public static void start() {
-		Emulator.start();
-		Emulator.newGame();
-		PlayerShip.timeLeft = 100000;
+		Emulator.startPlaying();
 	}
 
 	@Test

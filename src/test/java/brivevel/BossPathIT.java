@@ -17,9 +17,7 @@ import org.junit.Test;
 public class BossPathIT {
 	@BeforeClass
 	public static void start() {
-		Emulator.start();
-		Emulator.newGame();
-		PlayerShip.timeLeft = 100000;
+		Emulator.startPlaying();
 	}
 
 	@Test

@@ -26,6 +26,13 @@ final class Emulator {
 		waitFor("the title menu", () -> canvas.titleScreen.frameCount > 2);
 	}
 
+	/** Starts the MIDlet and a new game, with armour enough that no hit ends it. */
+	static void startPlaying() {
+		start();
+		newGame();
+		PlayerShip.timeLeft = 100000;
+	}
+
 	static void waitFor(String what, BooleanSupplier condition) {
 		waitFor(what, 60000, condition);
 	}

@@ -15,9 +15,7 @@ import org.junit.Test;
 public class PauseIT {
 	@BeforeClass
 	public static void start() {
-		Emulator.start();
-		Emulator.newGame();
-		PlayerShip.timeLeft = 100000;
+		Emulator.startPlaying();
 		Emulator.frames(10);
 	}
 

@@ -12,9 +12,7 @@ import org.junit.Test;
 public class SkillsIT {
 	@BeforeClass
 	public static void start() {
-		Emulator.start();
-		Emulator.newGame();
-		PlayerShip.timeLeft = 100000;
+		Emulator.startPlaying();
 	}
 
 	private static void noSkillRunning() {

@@ -16,9 +16,7 @@ import org.junit.Test;
 public class UpgradesIT {
 	@BeforeClass
 	public static void start() {
-		Emulator.start();
-		Emulator.newGame();
-		PlayerShip.timeLeft = 100000;
+		Emulator.startPlaying();
 		Emulator.shootDownBoss();
 		waitFor("the upgrade screen", () -> canvas.stage.upgradeScreen);
 	}

@@ -2,7 +2,6 @@ package brivevel;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 
 import javax.microedition.media.Player;
 

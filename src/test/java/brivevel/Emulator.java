@@ -3,6 +3,7 @@ package brivevel;
 import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -51,6 +52,16 @@ final class Emulator {
 		}
 	}
 
+	/** Runs step until done holds; fails, naming what it waited for, after 100 steps. */
+	static void until(String what, Runnable step, BooleanSupplier done) {
+		for (int i = 0; !done.getAsBoolean(); i++) {
+			if (i == 100) {
+				fail("100 steps did not reach " + what);
+			}
+			step.run();
+		}
+	}
+
 	static Displayable current() {
 		return Display.getDisplay(DFMIDlet.instance).getCurrent();
 	}
@@ -79,9 +90,7 @@ final class Emulator {
 
 	/** Moves the title menu to entry and opens it. */
 	static void open(int entry) {
-		while (canvas.titleScreen.screenMode != entry) {
-			press(-4);
-		}
+		until("entry " + entry + " on the title menu", () -> press(-4), () -> canvas.titleScreen.screenMode == entry);
 		press(-5);
 		waitFor("entry " + entry + " to open", () -> canvas.titleScreen.active || canvas.screen == 1);
 	}
@@ -95,7 +104,11 @@ final class Emulator {
 	static void shootDownBoss() {
 		EnemyWave boss = canvas.stage.hud.hud;
 		waitFor("the boss", () -> boss.state == 1);
+		long end = System.currentTimeMillis() + 120000;
 		while (boss.state == 1) {
+			if (System.currentTimeMillis() > end) {
+				fail("the boss still flies after 120 s");
+			}
 			int key = PlayerShip.shipX < boss.enemy.posX - 40 ? -4 : PlayerShip.shipX > boss.enemy.posX + 40 ? -3 : 0;
 			if (key != 0) {
 				hold(key);
@@ -103,6 +116,20 @@ final class Emulator {
 				release(key);
 			}
 			frames(1);
+		}
+	}
+
+	/**
+	 * Waits until the frame buffer shows what the job must: a count of pixels near rgb in a
+	 * rectangle that passes expected. The game thread redraws the buffer all the time, so one read
+	 * may fall inside a frame; only a whole frame is judged.
+	 */
+	static void shows(String what, IntPredicate expected, int rgb, int x, int y, int w, int h) {
+		int[] last = {-1};
+		try {
+			waitFor(what, () -> expected.test(last[0] = count(canvas.buffer, rgb, x, y, w, h)));
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + ": " + last[0] + " pixels");
 		}
 	}
 

@@ -20,9 +20,7 @@ public class ExitIT {
 		DFMIDlet midlet = DFMIDlet.instance;
 		GameCanvas.musicPlaying = true;
 		Emulator.waitFor("the title music", () -> canvas.player.getState() == Player.STARTED);
-		while (canvas.titleScreen.screenMode != 5) {
-			Emulator.press(-3);
-		}
+		Emulator.until("the exit entry", () -> Emulator.press(-3), () -> canvas.titleScreen.screenMode == 5);
 		Emulator.hold(-5);
 		Emulator.waitFor("the MIDlet to be destroyed", () -> DFMIDlet.instance == null);
 		canvas.thread.join(10000);

@@ -43,9 +43,7 @@ public class GameOverIT {
 		waitFor("the failure image", () -> PlayerShip.deathCounter > 1 && PlayerShip.gameOverImage != null);
 		// the prompt hid the canvas, which raised the pause menu: resume
 		assertTrue(GameEngine.pauseMenu);
-		while (GameEngine.menuCursor != 0) {
-			Emulator.press(-1);
-		}
+		Emulator.until("resume", () -> Emulator.press(-1), () -> GameEngine.menuCursor == 0);
 		Emulator.press(-5);
 		waitFor("the title menu", () -> canvas.screen == 0 && PlayerShip.deathCounter == 0);
 		assertEquals(score, (ScoreStore.scores[0] & 255) << 8 | ScoreStore.scores[1] & 255);

@@ -4,6 +4,7 @@ import static brivevel.Emulator.canvas;
 import static brivevel.Emulator.count;
 import static brivevel.Emulator.open;
 import static brivevel.Emulator.press;
+import static brivevel.Emulator.shows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,7 +64,7 @@ public class MenuScreensIT {
 		frame();
 		// 71 characters, 8 a line: 9 lines 18 px apart
 		int top = menu.cursorY;
-		assertTrue(count(canvas.buffer, 0xffffff, 28, top + 8 * 18, 140, 14) > 10);
+		shows("the ninth help line", n -> n > 10, 0xffffff, 28, top + 8 * 18, 140, 14);
 		assertEquals(0, count(canvas.buffer, 0xffffff, 28, top + 9 * 18, 140, 14));
 		for (int y = top; y < 24; y += 18) {
 			press(-1);
@@ -83,7 +84,7 @@ public class MenuScreensIT {
 		assertEquals(0, count(canvas.buffer, 0x000000, 0, 0, 176, 208));
 		open(2);
 		frame();
-		assertTrue(count(canvas.buffer, 0x000000, 9, 4, 120, 170) > 100);
+		shows("the company lines", n -> n > 100, 0x000000, 9, 4, 120, 170);
 		leave(-5);
 	}
 
@@ -99,7 +100,8 @@ public class MenuScreensIT {
 		// each row: the rank digit, then the score's digits right to left from x 95, 6 px each
 		int[] digits = {5, 3, 2, 1, 1};
 		for (int row = 0; row < 5; row++) {
-			assertEquals("row " + row, (1 + digits[row]) * 6 * 7, count(canvas.buffer, 0xffffff, 0, 40 + row * 15, 110, 7));
+			int pixels = (1 + digits[row]) * 6 * 7;
+			shows("high-score row " + row, n -> n == pixels, 0xffffff, 0, 40 + row * 15, 110, 7);
 		}
 		assertEquals("no sixth row", 0, count(canvas.buffer, 0xffffff, 0, 40 + 5 * 15, 110, 7));
 		leave(-5);

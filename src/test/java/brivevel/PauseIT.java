@@ -20,9 +20,7 @@ public class PauseIT {
 	}
 
 	private static void cursorTo(int row) {
-		while (GameEngine.menuCursor != row) {
-			press(-2);
-		}
+		Emulator.until("row " + row + " of the pause menu", () -> press(-2), () -> GameEngine.menuCursor == row);
 	}
 
 	@Test

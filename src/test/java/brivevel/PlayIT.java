@@ -24,20 +24,21 @@ public class PlayIT {
 	/** Holds key until the ship stops at the edge it moves to; returns the ship's last position. */
 	private static int moveToEdge(int key, boolean horizontal) {
 		hold(key);
-		int last;
-		do {
-			last = horizontal ? PlayerShip.shipX : PlayerShip.shipY;
+		int[] last = {-1};
+		Emulator.until("the edge", () -> {
+			last[0] = horizontal ? PlayerShip.shipX : PlayerShip.shipY;
 			Emulator.frames(3);
-		} while (last != (horizontal ? PlayerShip.shipX : PlayerShip.shipY));
+		}, () -> last[0] == (horizontal ? PlayerShip.shipX : PlayerShip.shipY));
 		release(key);
-		return last / 10;
+		return last[0] / 10;
 	}
 
-	/** Offsets from the ship of the player's plain shots in flight. */
+	/** Offsets from the ship of the player's plain shots in flight, read while the game moves them. */
 	private static Set<Integer> volley() {
 		Set<Integer> offsets = new TreeSet<>();
 		GameScene scene = canvas.stage.hud;
-		for (byte i = scene.pendingHead; i != -1; i = scene.sparks[i].next) {
+		int steps = 0;
+		for (byte i = scene.pendingHead; i != -1 && steps++ < scene.sparks.length; i = scene.sparks[i].next) {
 			if (scene.sparks[i].type == 0) {
 				offsets.add(scene.sparks[i].posX - PlayerShip.shipX);
 			}
@@ -59,10 +60,10 @@ public class PlayIT {
 		waitFor("the ship at the centre", () -> PlayerShip.shipX <= 880);
 		release(52);
 		Emulator.frames(60);
-		assertEquals(new TreeSet<>(java.util.Arrays.asList(-45, 45)), volley());
+		waitFor("a volley of two", () -> volley().equals(new TreeSet<>(java.util.Arrays.asList(-45, 45))));
 		GameScene.wave = 3;
 		Emulator.frames(60);
-		assertEquals(new TreeSet<>(java.util.Arrays.asList(-180, -90, 0, 90, 180)), volley());
+		waitFor("a volley of five", () -> volley().equals(new TreeSet<>(java.util.Arrays.asList(-180, -90, 0, 90, 180))));
 		GameScene.wave = 0;
 		GameScene scene = canvas.stage.hud;
 		waitFor("enemy bullets", () -> scene.headIndex != -1);

@@ -25,15 +25,11 @@ public class RankQueryIT {
 	private static void openMenu() {
 		Emulator.press(35);
 		waitFor("the rank menu", () -> current() == menu);
-		while (menu.mode != 0) {
-			menu.keyPressed(-7);
-		}
+		Emulator.until("the rank menu's first page", () -> menu.keyPressed(-7), () -> menu.mode == 0);
 	}
 
 	private static void choose(int row) {
-		while (menu.selected != row) {
-			menu.keyPressed(-2);
-		}
+		Emulator.until("row " + row + " of the rank menu", () -> menu.keyPressed(-2), () -> menu.selected == row);
 		menu.keyPressed(-5);
 	}
 

@@ -28,12 +28,10 @@ public class UpgradesIT {
 		assertArrayEquals(new int[10], stage.upgradeLevels);
 		for (int row = 0; row < 5; row++) {
 			// each row: its icon and four empty level boxes
-			assertEquals(256, Emulator.count(canvas.buffer, 0xaa5adc, 42, 42 + row * 19, 16, 16));
-			assertEquals(4 * 14 * 8, Emulator.count(canvas.buffer, 0x000000, 62, 45 + row * 19, 72, 10));
+			Emulator.shows("the icon of row " + row, n -> n == 256, 0xaa5adc, 42, 42 + row * 19, 16, 16);
+			Emulator.shows("the level boxes of row " + row, n -> n == 4 * 14 * 8, 0x000000, 62, 45 + row * 19, 72, 10);
 		}
-		while (stage.selectedSlot != 0) {
-			press(-1);
-		}
+		Emulator.until("the first row", () -> press(-1), () -> stage.selectedSlot == 0);
 		press(-1);
 		assertEquals(5, stage.selectedSlot);
 		press(-2);
@@ -52,9 +50,7 @@ public class UpgradesIT {
 		Emulator.release(-4);
 		assertEquals(0, stage.upgradeLevels[3]);
 		// the last row starts the next level: levelCode 1, a random stitch of the three scripts
-		while (stage.selectedSlot != 5) {
-			press(-2);
-		}
+		Emulator.until("the last row", () -> press(-2), () -> stage.selectedSlot == 5);
 		press(53);
 		PlayerShip.timeLeft = 100000;
 		assertTrue(!stage.upgradeScreen);

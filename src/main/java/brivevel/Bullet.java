@@ -414,17 +414,6 @@ public final class Bullet {
 				
 			}
 		} else if (style == 21) {
-			if (unit.frameTimer % 3 == 0 && unit.frameTimer <= 21 || force) {
-				
-				spawnBullet(scene, 
-						0, 
-						unit.posX,
-						unit.posY,
-						40 + GameEngine.worldIndex * 10, 1, 
-						27,  0, 0);
-				
-			}
-		} else if (style == 21) {
 			//魔王随机火球
 			if ( (unit.frameTimer % 3 == 0
 					&& unit.frameTimer <= 39) 

@@ -32,8 +32,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Graphics bufferGraphics;
 	byte screen=0;
 	boolean running = true;
-	boolean keyPending = false;
-	boolean releasePending = false;
+	volatile boolean keyPending = false;
+	volatile boolean releasePending = false;
 	int pendingKey = 0;
 	int pendingRelease = 0;
 	boolean exiting = false;
@@ -90,13 +90,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * before that frame overwrites the first.
 	 */
 	public final void keyPressed(int keyCode) {
-		keyPending = true;
 		pendingKey = keyCode;
+		keyPending = true;
 	}
 	
 	public final void keyReleased(int keyCode) {
-		releasePending = true;
 		pendingRelease = keyCode;
+		releasePending = true;
 	}
 
 	private void handleKey(int key) {
@@ -149,8 +149,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// throws, the flag stays set and the reload is retried next loop.
 				if (reloadMusic) {
 					try {
-						player.stop();
-						player.close();
+						if (player != null) {
+							player.stop();
+							player.close();
+						}
 						player = null;
 						if (screen == 0) {
 							player = Manager.createPlayer(getClass().getResourceAsStream("/richman.mid"),"audio/midi");
@@ -169,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					// Starts the player only when it is not already STARTED, so it is not
 					// restarted every frame.
-					if(player.getState()!=Player.STARTED)
+					if(player != null && player.getState()!=Player.STARTED)
 					{
 						 try {
 								player.start();

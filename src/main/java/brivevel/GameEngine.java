@@ -225,6 +225,7 @@ public final class GameEngine {
 					// without overlapping. A file with nothing past that offset ends the
 					// stitching.
 					if (readResult - i * 12 <= 0) {
+						inputStream.close();
 						break;
 					}
 					// The first two files each give a random count below the units they have left,
@@ -233,6 +234,7 @@ public final class GameEngine {
 					int segmentEntries = (idx < 2 && readResult - i * 12 >= 12) ? (j % ((readResult - i * 12) / 12)) : ((readResult - i * 12) / 12);
 					inputStream.skip(i * 12);
 					inputStream.read(levelData, i * 12, segmentEntries * 12);
+					inputStream.close();
 					if (canvas.autoPlay) {
 						System.out.println(" index*12:" + (i * 12) + " t*12:" + (segmentEntries * 12));
 					}
@@ -680,6 +682,7 @@ public final class GameEngine {
 		upgradeLevels[2] = upgradeLevels[3] = powerLevel - 1;
 		upgradeLevels[4] = upgradeLevels[5] = rangeLevel;
 		upgradeLevels[6] = upgradeLevels[7] = armorLevel;
+		upgradeLevels[8] = upgradeLevels[9] = GameScene.wave;
 	}
 
 	final void setLevel() {

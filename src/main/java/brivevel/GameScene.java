@@ -103,6 +103,7 @@ public final class GameScene {
 				GameData.objects[row].state = record[19];
 				row++;
 			}
+			inputStream.close();
 			// move.dat is a flat run of 2-byte little-endian shorts.
 			inputStream = getClass().getResourceAsStream("/move.dat");
 			int moveIndex = 0;

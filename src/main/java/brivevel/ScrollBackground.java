@@ -1,5 +1,6 @@
 package brivevel;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -71,7 +72,7 @@ public final class ScrollBackground {
 		try {
 			InputStream inputStream = getClass().getResourceAsStream("/bg" + (GameEngine.levelIndex + 1) + ".dat");
 			// A missing or short file leaves the rest of map unchanged. Errors are ignored.
-			inputStream.read(map);
+			new DataInputStream(inputStream).readFully(map);
 			inputStream.close();
 		} catch (Exception e) {
 		}

@@ -276,7 +276,9 @@ public final class SmsSendScreen2 extends Canvas implements
 			} catch (SecurityException se) {
 				err="发送短信出错5";
 			} catch (NullPointerException npe) {
-				err="发送短信出错6";
+				if (err == "") {
+					err="发送短信出错6";
+				}
 			}finally{
 				try {
 					if (smsconn != null) {

@@ -1,6 +1,7 @@
 package brivevel;
 
 import static brivevel.Emulator.canvas;
+import static brivevel.Emulator.press;
 import static brivevel.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -33,6 +34,13 @@ public class BossIT {
 		assertEquals(-1, scene.timers[2]);
 		waitFor("the boss's first pattern", () -> boss.enemy.power == EnemyWave.fireTable[GameEngine.levelIndex][1]);
 		waitFor("its bullets", () -> scene.headIndex != -1);
+		// paused, with no bullet in flight: the random fireballs (style 21) still come at timer 30
+		press(-6);
+		scene.runLoop();
+		boss.enemy.frameTimer = 30;
+		Bullet.spawnEffect(scene, boss.enemy, (byte) 21, false, (byte) 0);
+		assertTrue("a fireball", scene.headIndex != -1);
+		press(-7);
 		// weak: it smokes
 		boss.enemy.health = (short) (GameData.objects[boss.enemy.typeId].hp / 4 - 1);
 		waitFor("smoke", () -> boss.counter > 0);

@@ -17,6 +17,10 @@ public class UpgradesIT {
 	@BeforeClass
 	public static void start() {
 		Emulator.startPlaying();
+		// a repair raises the ship's level to 1, and the upgrade screen shows it in row 4
+		GameEngine.selectedSkill = 4;
+		press(-5);
+		waitFor("the repair", () -> GameScene.wave == 1);
 		Emulator.shootDownBoss();
 		waitFor("the upgrade screen", () -> canvas.stage.upgradeScreen);
 	}
@@ -25,11 +29,12 @@ public class UpgradesIT {
 	public void upgradesAreOfferedBySmsWhichFailsHereThenTheNextLevelStarts() throws Exception {
 		GameEngine stage = canvas.stage;
 		Emulator.frames(2);
-		assertArrayEquals(new int[10], stage.upgradeLevels);
+		assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0, 0, 0, 1, 1}, stage.upgradeLevels);
 		for (int row = 0; row < 5; row++) {
-			// each row: its icon and four empty level boxes
+			// each row: its icon and four empty level boxes, but for row 4's one filled box
+			int empty = row == 4 ? 3 : 4;
 			Emulator.shows("the icon of row " + row, n -> n == 256, 0xaa5adc, 42, 42 + row * 19, 16, 16);
-			Emulator.shows("the level boxes of row " + row, n -> n == 4 * 14 * 8, 0x000000, 62, 45 + row * 19, 72, 10);
+			Emulator.shows("the level boxes of row " + row, n -> n == empty * 14 * 8, 0x000000, 62, 45 + row * 19, 72, 10);
 		}
 		Emulator.until("the first row", () -> press(-1), () -> stage.selectedSlot == 0);
 		press(-1);
@@ -55,6 +60,7 @@ public class UpgradesIT {
 		PlayerShip.timeLeft = 100000;
 		assertTrue(!stage.upgradeScreen);
 		assertEquals(1, GameEngine.levelCode);
+		assertEquals("the repair is kept", 1, GameScene.wave);
 		assertEquals(3, GameEngine.levelIndex);
 		byte[][] scripts = {NewGameIT.resource("/lev1.dat", 600), NewGameIT.resource("/lev2.dat", 600), NewGameIT.resource("/lev3.dat", 600)};
 		for (int at = 0; at < 600; at += 12) {

@@ -1031,7 +1031,7 @@ public final class Bullet {
 	private static boolean isOffScreen(Bullet bullet) {
 		 // Positions are in tenths of a pixel. The margin is 60 tenths (6 pixels) past the top and
 		 // left edges, and none past the bottom and right.
-		 return bullet.posY < -60 || bullet.posY > (GameData.count * 10) || bullet.posX < -60 || bullet.posX > (GameData.counter * 10);
+		 return bullet.posY < -60 || bullet.posY > (GameData.screenHeight * 10) || bullet.posX < -60 || bullet.posX > (GameData.screenWidth * 10);
 	}
 
 	static boolean update(GameScene scene, Bullet bullet) {

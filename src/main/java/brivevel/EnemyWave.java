@@ -21,7 +21,7 @@ public final class EnemyWave {
     * Four shorts per level: unit kind, x, y in tenths of a pixel, and the frameTick after which
     * mode 0 spawns the unit. Level 1 spawns kind 15 at the horizontal centre, 26 px above the top.
     */
-   static final short[] spawnData = new short[]{3, -370, 280, 1880, 15, (short)(GameData.counter * 5), -260, 1900, 16, -370, 260, 1900, 1900, 1900, 1900, 1900};
+   static final short[] spawnData = new short[]{3, -370, 280, 1880, 15, (short)(GameData.screenWidth * 5), -260, 1900, 16, -370, 260, 1900, 1900, 1900, 1900, 1900};
    short pathIndex;
    short shotTimer;
    /**

@@ -70,9 +70,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void initGame() throws Exception{
-		GameData.counter = 176;
-		GameData.count = 208;
-		buffer = Image.createImage(GameData.counter, GameData.count);
+		GameData.screenWidth = 176;
+		GameData.screenHeight = 208;
+		buffer = Image.createImage(GameData.screenWidth, GameData.screenHeight);
 		bufferGraphics=buffer.getGraphics();
 		
 		bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));//设置字体
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		titleScreen = new GameView(this);
 		stage = new GameEngine(this);
 		
-        billing = new SmsSendScreen("", "YOUR_SMS_ORDER_CODE", "5550100", buffer, GameData.counter, GameData.count, 
+        billing = new SmsSendScreen("", "YOUR_SMS_ORDER_CODE", "5550100", buffer, GameData.screenWidth, GameData.screenHeight, 
         		Display.getDisplay(midlet), this);
 	}
 

@@ -11,8 +11,8 @@ public final class GameData {
 	static short stageBounds[] = {0, 5, 10, 15, 40, 53, 66, 71, 76, 85, 94, 99, 104, 109, 114};
 	final static short offsets[] = {0, -58, 0, -100, 0, -100, 0, -100, 0, -100};
 	static Random random = new Random();
-	static short counter;
-	static short count;
+	static short screenWidth;
+	static short screenHeight;
 	static ObjectData[] objects;
 
 	static {

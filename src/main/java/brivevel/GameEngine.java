@@ -304,12 +304,12 @@ public final class GameEngine {
 			}
 
 			GameCanvas.bufferGraphics.setColor(14277081);
-			GameCanvas.bufferGraphics.setClip(0, 0, GameData.counter, GameData.count);
+			GameCanvas.bufferGraphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			GameCanvas.bufferGraphics.fillRect(40, 40, 96, 128);
 
 			for (int rowIdx = 0; rowIdx < 5; rowIdx++) {
 				Painter.drawImageClipped(GameCanvas.bufferGraphics, GameScene.bannerImage, rowIdx * 16, 0, 42, 42 + rowIdx * 19, 16, 16);
-				GameCanvas.bufferGraphics.setClip(0, 0, GameData.counter, GameData.count);
+				GameCanvas.bufferGraphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 
 				for (int lvl = 0; lvl < 4; lvl++) {
 					if (lvl < upgradeLevels[rowIdx * 2 + 1]) {
@@ -343,31 +343,31 @@ public final class GameEngine {
 
 			GameCanvas.bufferGraphics.setColor(0);
 			if (upgradeLevels[Math.min(selectedSlot, 4) * 2 + 1] < 4) {
-				GameCanvas.bufferGraphics.drawString("发送短信升级", GameData.counter / 2, 134, 17);
+				GameCanvas.bufferGraphics.drawString("发送短信升级", GameData.screenWidth / 2, 134, 17);
 			} else {
-				GameCanvas.bufferGraphics.drawString("已到最高级别", GameData.counter / 2, 134, 17);
+				GameCanvas.bufferGraphics.drawString("已到最高级别", GameData.screenWidth / 2, 134, 17);
 			}
 
 			if (upgradeLevels[Math.min(selectedSlot, 4) * 2 + 1] < 4) {
-				GameCanvas.bufferGraphics.drawString("" + upgradeNames[Math.min(selectedSlot, 4)], GameData.counter / 2, 151, 17);
+				GameCanvas.bufferGraphics.drawString("" + upgradeNames[Math.min(selectedSlot, 4)], GameData.screenWidth / 2, 151, 17);
 			}
 
 			GameCanvas.bufferGraphics.setColor(14277081);
 			GameCanvas.bufferGraphics.fillRect(42, 16, 92, 16);
 			GameCanvas.bufferGraphics.setColor(7430743);
 			GameCanvas.bufferGraphics.drawRect(41, 15, 93, 17);
-			GameCanvas.bufferGraphics.drawString("右方向键升级", GameData.counter / 2, 15, 17);
+			GameCanvas.bufferGraphics.drawString("右方向键升级", GameData.screenWidth / 2, 15, 17);
 
 			GameCanvas.bufferGraphics.setColor(14277081);
 			GameCanvas.bufferGraphics.fillRect(42, 174, 92, 16);
 			GameCanvas.bufferGraphics.setColor(7430743);
 			GameCanvas.bufferGraphics.drawRect(41, 173, 93, 17);
 			GameCanvas.bufferGraphics.setColor(255, 0, 0);
-			GameCanvas.bufferGraphics.drawString("进入下一关", GameData.counter / 2, 168, 17);
+			GameCanvas.bufferGraphics.drawString("进入下一关", GameData.screenWidth / 2, 168, 17);
 
-			drawGauge(GameCanvas.bufferGraphics, 153, GameData.count - 22);
-			Painter.drawImageClipped(GameCanvas.bufferGraphics, GameScene.tileImage, 0, 0, 1, GameData.count - 57, 11, 56);
-			Painter.drawImageClipped(GameCanvas.bufferGraphics, GameScene.tileImage, 11, 3, 4, GameData.count - 54, 5, 50);
+			drawGauge(GameCanvas.bufferGraphics, 153, GameData.screenHeight - 22);
+			Painter.drawImageClipped(GameCanvas.bufferGraphics, GameScene.tileImage, 0, 0, 1, GameData.screenHeight - 57, 11, 56);
+			Painter.drawImageClipped(GameCanvas.bufferGraphics, GameScene.tileImage, 11, 3, 4, GameData.screenHeight - 54, 5, 50);
 			Painter.drawImageClipped(GameCanvas.bufferGraphics, GameScene.logo, 0, 0, 130, 2, 44, 13);
 			Painter.drawFrameSprite(GameCanvas.bufferGraphics, GameScene.iconImage, 6, 7, 0, GameScene.score, 164, 5, true);
 			Painter.drawImageClipped(GameCanvas.bufferGraphics, GameScene.frameImage, 0, 0, 1, 2, 64, 10);
@@ -390,18 +390,18 @@ public final class GameEngine {
 			// they stay centred on the screen. Rows sit 22 pixels apart to match menuCursor * 22.
 			GameCanvas.bufferGraphics.translate(-10, -2);
 			GameCanvas.bufferGraphics.setColor(16777215);
-			GameCanvas.bufferGraphics.drawRect((GameData.counter - 104) / 2, (GameData.count - 44) / 2, 124, 100);
+			GameCanvas.bufferGraphics.drawRect((GameData.screenWidth - 104) / 2, (GameData.screenHeight - 44) / 2, 124, 100);
 			GameCanvas.bufferGraphics.setColor(0);
-			GameCanvas.bufferGraphics.drawRect((GameData.counter - 104) / 2 + 1, (GameData.count - 44) / 2 + 1, 122, 98);
+			GameCanvas.bufferGraphics.drawRect((GameData.screenWidth - 104) / 2 + 1, (GameData.screenHeight - 44) / 2 + 1, 122, 98);
 			GameCanvas.bufferGraphics.setColor(14737632);
-			GameCanvas.bufferGraphics.fillRect((GameData.counter - 104) / 2 + 2, (GameData.count - 44) / 2 + 2, 121, 97);
+			GameCanvas.bufferGraphics.fillRect((GameData.screenWidth - 104) / 2 + 2, (GameData.screenHeight - 44) / 2 + 2, 121, 97);
 			GameCanvas.bufferGraphics.setColor(0);
-			GameCanvas.bufferGraphics.drawRect((GameData.counter - 104) / 2 + 2, (GameData.count - 44) / 2 + 2 + menuCursor * 22, 121, 20);
+			GameCanvas.bufferGraphics.drawRect((GameData.screenWidth - 104) / 2 + 2, (GameData.screenHeight - 44) / 2 + 2 + menuCursor * 22, 121, 20);
 			GameCanvas.bufferGraphics.translate(10, 2);
-			GameCanvas.bufferGraphics.drawString("返回游戏", GameData.counter / 2, (GameData.count - 44) / 2 + 2, 17);
-			GameCanvas.bufferGraphics.drawString("返回主菜单", GameData.counter / 2, (GameData.count - 44) / 2 + 24, 17);
-			GameCanvas.bufferGraphics.drawString("声音：" + (GameCanvas.musicPlaying ? "开" : "关"), GameData.counter / 2, (GameData.count - 44) / 2 + 46, 17);
-			GameCanvas.bufferGraphics.drawString(skillNames[hintIndex], GameData.counter / 2, (GameData.count - 44) / 2 + 68, 17);
+			GameCanvas.bufferGraphics.drawString("返回游戏", GameData.screenWidth / 2, (GameData.screenHeight - 44) / 2 + 2, 17);
+			GameCanvas.bufferGraphics.drawString("返回主菜单", GameData.screenWidth / 2, (GameData.screenHeight - 44) / 2 + 24, 17);
+			GameCanvas.bufferGraphics.drawString("声音：" + (GameCanvas.musicPlaying ? "开" : "关"), GameData.screenWidth / 2, (GameData.screenHeight - 44) / 2 + 46, 17);
+			GameCanvas.bufferGraphics.drawString(skillNames[hintIndex], GameData.screenWidth / 2, (GameData.screenHeight - 44) / 2 + 68, 17);
 			return;
 		}
 
@@ -505,11 +505,11 @@ public final class GameEngine {
 			// each side of the player and fades from white at the centre to red. At powerLevel 1
 			// the step is 255 / 6 = 42, so green and blue run 252, 210 and so on down to 0.
 			if (effectTimer / 4 < powerLevel * 15) {
-				g.setClip(0, 0, GameData.counter, GameData.count);
+				g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 				for (int i = 0; i <= (powerLevel + 1) * 3; ++i) {
 					g.setColor(255, 255 / ((powerLevel + 1) * 3) * ((powerLevel + 1) * 3 - i), 255 / ((powerLevel + 1) * 3) * ((powerLevel + 1) * 3 - i));
-					g.drawLine(PlayerShip.shipX / 10 + i, 0, PlayerShip.shipX / 10 + i, GameData.count);
-					g.drawLine(PlayerShip.shipX / 10 - i, 0, PlayerShip.shipX / 10 - i, GameData.count);
+					g.drawLine(PlayerShip.shipX / 10 + i, 0, PlayerShip.shipX / 10 + i, GameData.screenHeight);
+					g.drawLine(PlayerShip.shipX / 10 - i, 0, PlayerShip.shipX / 10 - i, GameData.screenHeight);
 				}
 			} else if (!effectActive) {
 				sweepActive = false;
@@ -527,8 +527,8 @@ public final class GameEngine {
 		if (aiOffActive) {
 			++effectTimer;
 			if (effectTimer < 50) {
-				Painter.drawImageClipped(g, GameScene.tileImage, 0, 0, 1, GameData.count - 57, 11, 56);
-				Painter.drawImageClipped(g, GameScene.tileImage, 11, 3 + (50 - effectTimer), 4, GameData.count - 54 + (50 - effectTimer), 5, 50);
+				Painter.drawImageClipped(g, GameScene.tileImage, 0, 0, 1, GameData.screenHeight - 57, 11, 56);
+				Painter.drawImageClipped(g, GameScene.tileImage, 11, 3 + (50 - effectTimer), 4, GameData.screenHeight - 54 + (50 - effectTimer), 5, 50);
 			} else if (!effectActive) {
 				aiOffActive = false;
 				skillRollActive = false;
@@ -553,7 +553,7 @@ public final class GameEngine {
 		if (skillRollActive) {
 			if (repairActive || aiOffActive || sweepActive || laserActive || energyBallActive) {
 				int activeSkill = laserActive ? 0 : (sweepActive ? 1 : (aiOffActive ? 2 : (energyBallActive ? 3 : 4)));
-				Painter.drawImageClipped(g, GameScene.bannerImage, activeSkill * 16, effectTimer / 4 % 2 * 16, GameData.counter / 2 - 8, 16, 16, 16);
+				Painter.drawImageClipped(g, GameScene.bannerImage, activeSkill * 16, effectTimer / 4 % 2 * 16, GameData.screenWidth / 2 - 8, 16, 16, 16);
 			} else {
 				// With no skill running, the roll picks 0 to 4. selectedSkill becomes 0, 0, 1, 1
 				// or 2, and even picks set panel state 49 while odd picks set 51.
@@ -565,19 +565,19 @@ public final class GameEngine {
 			++effectTimer;
 		}
 
-		drawGauge(g, 153, GameData.count - 22);
+		drawGauge(g, 153, GameData.screenHeight - 22);
 
 		if (hintIndex != 0) {
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			g.setColor(255, 255, 0);
-			g.drawString(skillNames[hintIndex], GameData.counter, GameData.count - 42, 24);
+			g.drawString(skillNames[hintIndex], GameData.screenWidth, GameData.screenHeight - 42, 24);
 		}
 
 		if (readyShown) {
-			g.setClip(0, 0, GameData.counter, GameData.count);
+			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			g.setColor(16776960);
-			g.drawString(upgradeNames[selectedSkill], GameData.counter / 2, GameData.count / 2 - 16, 17);
-			g.drawString("准备就绪", GameData.counter / 2, GameData.count / 2 + 4, 17);
+			g.drawString(upgradeNames[selectedSkill], GameData.screenWidth / 2, GameData.screenHeight / 2 - 16, 17);
+			g.drawString("准备就绪", GameData.screenWidth / 2, GameData.screenHeight / 2 + 4, 17);
 			readyOffset += 3;
 			Painter.drawImageClipped(g, GameScene.bannerImage, selectedSkill * 16, 0, 91 + readyOffset, -4 + readyOffset * 3, 16, 16);
 			// The icon moves 3 right and 9 down each frame. Offset 63 is the first to pass this
@@ -589,15 +589,15 @@ public final class GameEngine {
 		} else if (frameTick / 30 % 2 == 0) {
 			Painter.drawImageClipped(g, GameScene.bannerImage, selectedSkill * 16, 0, 155, 188, 16, 16);
 			if (hintIndex != 0) {
-				Painter.drawImageClipped(g, GameScene.bannerImage, (hintIndex - 1) * 16, 0, 155, GameData.count - 60, 16, 16);
+				Painter.drawImageClipped(g, GameScene.bannerImage, (hintIndex - 1) * 16, 0, 155, GameData.screenHeight - 60, 16, 16);
 			}
 		}
 
 		// The timer bar is hidden while AI-off draws its own. It blinks every 20 frames once
 		// timeLeft is 10 or less.
 		if (!aiOffActive && (PlayerShip.timeLeft > 10 || frameTick / 20 % 2 == 0)) {
-			Painter.drawImageClipped(g, GameScene.tileImage, 0, 0, 1, GameData.count - 57, 11, 56);
-			Painter.drawImageClipped(g, GameScene.tileImage, 11, 3 + (50 - PlayerShip.timeLeft), 4, GameData.count - 54 + (50 - PlayerShip.timeLeft), 5, 50);
+			Painter.drawImageClipped(g, GameScene.tileImage, 0, 0, 1, GameData.screenHeight - 57, 11, 56);
+			Painter.drawImageClipped(g, GameScene.tileImage, 11, 3 + (50 - PlayerShip.timeLeft), 4, GameData.screenHeight - 54 + (50 - PlayerShip.timeLeft), 5, 50);
 		}
 
 		Painter.drawImageClipped(g, GameScene.logo, 0, 0, 130, 2, 44, 13);
@@ -644,7 +644,7 @@ public final class GameEngine {
 		// Coordinates arrive in tenths of a pixel. The 24-pixel tile is centred on x and kept
 		// between 40 and width - 60. The row is raised by 35 and kept at 20 or more. For example,
 		// x 1000 gives 88.
-		effectX = x / 10 - 12 > GameData.counter - 60 ? GameData.counter - 60 : (x / 10 - 12 < 40 ? 40 : x / 10 - 12);
+		effectX = x / 10 - 12 > GameData.screenWidth - 60 ? GameData.screenWidth - 60 : (x / 10 - 12 < 40 ? 40 : x / 10 - 12);
 		effectY = y / 10 - 35 < 20 ? 20 : y / 10 - 35;
 		laserActive = true;
 	}

@@ -163,9 +163,9 @@ public final class GameScene {
 		PlayerShip.powerFlags = 0;		
 		PlayerShip.weaponDelay = 0;		
 		PlayerShip.explodeTimer = 0;		
-		// For example, GameData.counter 24 puts the ship at x 120.
-		PlayerShip.shipX = (short) (GameData.counter * 5);
-		PlayerShip.shipY = (short) ((GameData.count - 20) * 10);		
+		// screenWidth * 5 tenths is the horizontal centre: 880 on a 176-px screen.
+		PlayerShip.shipX = (short) (GameData.screenWidth * 5);
+		PlayerShip.shipY = (short) ((GameData.screenHeight - 20) * 10);		
 		owner.stage.startLevel();	
 		this.hud.reset();		
 		EnemyWave.waveCount = 0;

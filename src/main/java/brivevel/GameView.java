@@ -78,9 +78,9 @@ public final class GameView {
     } else if (this.screenMode == 1) {
       if (key == -2) {
         // Text height is ceil(length / 8) lines of 18 px, matching the 8 passed to
-        // drawWrappedText. The text scrolls up only while its bottom is still below GameData.count.
+        // drawWrappedText. The text scrolls up only while its bottom is still below the screen.
         // Example: 20 chars give 3 lines, 54 px.
-        if (("\u51fb\u8d25\u6bcf\u5173\u6240\u6709\u654c\u4eba\u901a\u8fc7\u4e00\u5173\u3002\u4e0a\u4e0b\u5de6\u53f3\u548c\uff12\uff0c\uff14\uff0c\uff16\uff0c\uff18\u63a7\u5236\u79fb\u52a8\u3002\u786e\u8ba4\u952e\u7279\u6b8a\u653b\u51fb\uff0c\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a\uff0f\u8c03\u7528\u83dc\u5355\u3002\u53f3\u8f6f\u952e\uff1a\u53d6\u6d88\uff0f\u8fd4\u56de\u3002\u62a4\u7532\u964d\u4e3a\uff10\u5219\u6e38\u620f\u5931\u8d25\u3002".length() / 8 + ("\u51fb\u8d25\u6bcf\u5173\u6240\u6709\u654c\u4eba\u901a\u8fc7\u4e00\u5173\u3002\u4e0a\u4e0b\u5de6\u53f3\u548c\uff12\uff0c\uff14\uff0c\uff16\uff0c\uff18\u63a7\u5236\u79fb\u52a8\u3002\u786e\u8ba4\u952e\u7279\u6b8a\u653b\u51fb\uff0c\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a\uff0f\u8c03\u7528\u83dc\u5355\u3002\u53f3\u8f6f\u952e\uff1a\u53d6\u6d88\uff0f\u8fd4\u56de\u3002\u62a4\u7532\u964d\u4e3a\uff10\u5219\u6e38\u620f\u5931\u8d25\u3002".length() % 8 == 0 ? 0 : 1)) * 18 + this.cursorY > GameData.count) {
+        if (("\u51fb\u8d25\u6bcf\u5173\u6240\u6709\u654c\u4eba\u901a\u8fc7\u4e00\u5173\u3002\u4e0a\u4e0b\u5de6\u53f3\u548c\uff12\uff0c\uff14\uff0c\uff16\uff0c\uff18\u63a7\u5236\u79fb\u52a8\u3002\u786e\u8ba4\u952e\u7279\u6b8a\u653b\u51fb\uff0c\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a\uff0f\u8c03\u7528\u83dc\u5355\u3002\u53f3\u8f6f\u952e\uff1a\u53d6\u6d88\uff0f\u8fd4\u56de\u3002\u62a4\u7532\u964d\u4e3a\uff10\u5219\u6e38\u620f\u5931\u8d25\u3002".length() / 8 + ("\u51fb\u8d25\u6bcf\u5173\u6240\u6709\u654c\u4eba\u901a\u8fc7\u4e00\u5173\u3002\u4e0a\u4e0b\u5de6\u53f3\u548c\uff12\uff0c\uff14\uff0c\uff16\uff0c\uff18\u63a7\u5236\u79fb\u52a8\u3002\u786e\u8ba4\u952e\u7279\u6b8a\u653b\u51fb\uff0c\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a\uff0f\u8c03\u7528\u83dc\u5355\u3002\u53f3\u8f6f\u952e\uff1a\u53d6\u6d88\uff0f\u8fd4\u56de\u3002\u62a4\u7532\u964d\u4e3a\uff10\u5219\u6e38\u620f\u5931\u8d25\u3002".length() % 8 == 0 ? 0 : 1)) * 18 + this.cursorY > GameData.screenHeight) {
           this.cursorY -= 18;
         }
       } else if (key == -1 && this.cursorY < 24) {
@@ -88,7 +88,7 @@ public final class GameView {
       }
     } else if (this.screenMode == 2) {
       if (key == -2) {
-        if (("\u793a\u4f8b\u4e59\u516c\u53f8wap.studio.example\u5ba2\u670d\u7535\u8bdd\uff1a000-000-00000000\u5ba2\u670dE-mail\uff1ahelp@support.example".length() / 8 + ("\u793a\u4f8b\u4e59\u516c\u53f8wap.studio.example\u5ba2\u670d\u7535\u8bdd\uff1a000-000-00000000\u5ba2\u670dE-mail\uff1ahelp@support.example".length() % 8 == 0 ? 0 : 1)) * 18 + this.cursorY > GameData.count) {
+        if (("\u793a\u4f8b\u4e59\u516c\u53f8wap.studio.example\u5ba2\u670d\u7535\u8bdd\uff1a000-000-00000000\u5ba2\u670dE-mail\uff1ahelp@support.example".length() / 8 + ("\u793a\u4f8b\u4e59\u516c\u53f8wap.studio.example\u5ba2\u670d\u7535\u8bdd\uff1a000-000-00000000\u5ba2\u670dE-mail\uff1ahelp@support.example".length() % 8 == 0 ? 0 : 1)) * 18 + this.cursorY > GameData.screenHeight) {
           this.cursorY -= 18;
         }
       } else if (key == -1 && this.cursorY < 24) {
@@ -150,20 +150,20 @@ public final class GameView {
       this.canvas.hud.loadForStage(0);
       this.needsReload = false;
     }
-    this.graphics.setClip(0, 0, GameData.counter, GameData.count);
+    this.graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
     this.frameCount++;
     // Two copies of the 208-px-high buffer, 208 px apart, scroll down and wrap. Example: at frame
     // 50 they sit at y 50 and -158.
-    Painter.drawImageClipped(this.graphics, bufferImage, 0, 0, 0, this.frameCount % GameData.count, 176, 208);
-    Painter.drawImageClipped(this.graphics, bufferImage, 0, 0, 0, (this.frameCount % GameData.count) - 208, 176, 208);
+    Painter.drawImageClipped(this.graphics, bufferImage, 0, 0, 0, this.frameCount % GameData.screenHeight, GameData.screenWidth, GameData.screenHeight);
+    Painter.drawImageClipped(this.graphics, bufferImage, 0, 0, 0, (this.frameCount % GameData.screenHeight) - GameData.screenHeight, GameData.screenWidth, GameData.screenHeight);
     if (!this.active) {
-      Painter.drawImageClipped(this.graphics, backgroundImage, 0, 0, 0, 4, 176, GameData.count);
+      Painter.drawImageClipped(this.graphics, backgroundImage, 0, 0, 0, 4, GameData.screenWidth, GameData.screenHeight);
       // Each menu label is an 18-px row of titleImage, selected by screenMode.
       Painter.drawImageClipped(this.graphics, titleImage, 0, this.screenMode * 18, 67, 160, 42, 18);
       // (frameCount / 3) % 5 moves the arrows outward by 0 to 8 px, changing every third frame.
       Painter.drawImageClipped(this.graphics, arrowImage, 0, 0, 50 - (((this.frameCount / 3) % 5) * 2), 163, 8, 8);
       Painter.drawImageClipped(this.graphics, arrowImage, 8, 0, 120 + (2 * ((this.frameCount / 3) % 5)), 163, 8, 8);
-      this.graphics.setClip(0, 0, 176, GameData.count);
+      this.graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
     } else if (this.screenMode == 8) {
       this.graphics.setClip(30, 83, 121, 20);
       this.graphics.drawImage(titleImage, 30, 83, 20);
@@ -245,14 +245,14 @@ public final class GameView {
       this.graphics.drawString("mail.example", 10, 132 + 5, 20);
       this.graphics.drawString("\u793a\u4f8b\u7532\u516c\u53f8", 10, 154 + 5, 20);
     } else if (this.screenMode == 4) {
-      this.graphics.setClip(0, 0, 176, GameData.count);
+      this.graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
       this.graphics.setColor(16777215);
       // System face, plain style, small size.
       this.graphics.setFont(Font.getFont(0, 0, 8));
       String optionText = new StringBuffer().append("\u58f0\u97f3\uff1a").append(GameCanvas.musicPlaying ? "\u5f00" : "\u5173").toString();
       // Anchor 17 is HCENTER | TOP, so x is the centre of the text.
-      drawOutlinedText(optionText, this.graphics, GameData.counter / 2, 40, 16777215, 0, 17);
-      drawOutlinedText(this.canvas.stage.skillNames[GameEngine.hintIndex], this.graphics, GameData.counter / 2, 60, 16777215, 0, 17);
+      drawOutlinedText(optionText, this.graphics, GameData.screenWidth / 2, 40, 16777215, 0, 17);
+      drawOutlinedText(this.canvas.stage.skillNames[GameEngine.hintIndex], this.graphics, GameData.screenWidth / 2, 60, 16777215, 0, 17);
       // The arrows follow the selected row; the rows sit 20 px apart, at y 40 and 60.
       Painter.drawImageClipped(this.graphics, arrowImage, 0, 0, 30, 42 + (this.optionIndex * 20), 8, 8);
       Painter.drawImageClipped(this.graphics, arrowImage, 8, 0, 140, 42 + (this.optionIndex * 20), 8, 8);
@@ -267,10 +267,10 @@ public final class GameView {
         this.canvas.hud.loadForStage(1);
         this.canvas.hud.loadForStage(2);
         this.needsReload = true;
-        GameCanvas.bufferGraphics.setClip(0, 0, GameData.counter, GameData.count);
+        GameCanvas.bufferGraphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         GameCanvas.bufferGraphics.setColor(0);
-        GameCanvas.bufferGraphics.fillRect(0, 0, GameData.counter, GameData.count);
-        drawOutlinedText("正在加载...", GameCanvas.bufferGraphics, GameData.counter / 2, (GameData.count / 2) - 20, 255, 16777215, 17);
+        GameCanvas.bufferGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+        drawOutlinedText("正在加载...", GameCanvas.bufferGraphics, GameData.screenWidth / 2, (GameData.screenHeight / 2) - 20, 255, 16777215, 17);
       } else if (this.screenMode == 5) {
         // Only sets the flag; shutting down is left to whatever reads canvas.exiting.
         this.canvas.exiting = true;

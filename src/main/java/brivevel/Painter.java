@@ -17,7 +17,7 @@ public final class Painter {
 		else
 			System.out.println("error in DrawImage ,the null img is "+image);
 
-		g.setClip(0, 0, GameData.counter, GameData.count);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 	}
 
 	/**

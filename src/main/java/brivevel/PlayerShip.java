@@ -72,10 +72,10 @@ public final class PlayerShip {
       try {
          this.shipImage = Image.createImage("/mp.png");
          this.thrusterImage = Image.createImage("/thruster.png");
-         // Start position: horizontal centre (counter*5 tenths is half the width) and 20 px above
+         // Start position: horizontal centre (screenWidth * 5 tenths is half the width) and 20 px above
          // the bottom.
-         this.shipX = (short)(GameData.counter * 5);
-         this.shipY = (short)((GameData.count - 20) * 10);
+         this.shipX = (short)(GameData.screenWidth * 5);
+         this.shipY = (short)((GameData.screenHeight - 20) * 10);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -83,8 +83,8 @@ public final class PlayerShip {
 
    /** Resets ship position and state for a new run and records the score */
    private void resetGame() {
-      this.shipX = (short)(GameData.counter * 5);
-      this.shipY = (short)((GameData.count - 20) * 10);
+      this.shipX = (short)(GameData.screenWidth * 5);
+      this.shipY = (short)((GameData.screenHeight - 20) * 10);
       GameEngine.initialized = false;
       GameEngine.pauseMenu = false;
       this.canvas.screen = 0;
@@ -236,7 +236,7 @@ public final class PlayerShip {
 
             frameIndex = 0;
          } else if(this.moveH == 1) {
-            if(this.shipX / 10 < GameData.counter - 10) {
+            if(this.shipX / 10 < GameData.screenWidth - 10) {
                this.shipX = (short)(this.shipX + this.speed * 10);
             }
 
@@ -249,7 +249,7 @@ public final class PlayerShip {
          if(this.moveV == 0 && this.shipY / 10 > 10) {
             value = this.shipY - this.speed * 10;
             this.shipY = (short)value;
-         } else if(this.moveV == 1 && this.shipY / 10 < GameData.count - 10) {
+         } else if(this.moveV == 1 && this.shipY / 10 < GameData.screenHeight - 10) {
             value = this.shipY + this.speed * 10;
             this.shipY = (short)value;
          }
@@ -264,8 +264,8 @@ public final class PlayerShip {
             // Two shots per update start at random columns on the bottom edge and go into the hud
             // scene; a delay of 20 yields 40 shots.
             for(int i = 0; i < 2; ++i) {
-               short column = (short)(Math.abs(GameData.random.nextInt()) % GameData.counter);
-               Shot.spawn(this.canvas.stage.hud, (byte)this.weaponMode, (short)(column * 10), (short)(GameData.count * 10));
+               short column = (short)(Math.abs(GameData.random.nextInt()) % GameData.screenWidth);
+               Shot.spawn(this.canvas.stage.hud, (byte)this.weaponMode, (short)(column * 10), (short)(GameData.screenHeight * 10));
             }
 
             this.weaponDelay = (byte)(this.weaponDelay - 1);
@@ -275,8 +275,8 @@ public final class PlayerShip {
             // At tick 1 the ship jumps to the centre, 30 px below the screen. Ticks 8 to 14 lift
             // it 10 px each, so it ends 40 px above the bottom edge.
             if(this.explodeTimer == 1) {
-               this.shipX = (short)((GameData.counter >> 1) * 10);
-               this.shipY = (short)(GameData.count * 10 + 300);
+               this.shipX = (short)((GameData.screenWidth >> 1) * 10);
+               this.shipY = (short)(GameData.screenHeight * 10 + 300);
             } else if(this.explodeTimer > 7 && this.explodeTimer < 15) {
                value = this.shipY - 100;
                this.shipY = (short)value;

@@ -67,10 +67,10 @@ public final class ResourceLoader {
 				ScrollBackground.tileGraphics = null;
 				System.gc();
 			} else if (k == 5) {
-				// The buffer is GameData.counter wide and tileSize (256) high. A non-positive
-				// counter makes createImage throw, which leaves backImage null. The
+				// The buffer is GameData.screenWidth wide and tileSize (256) high. A non-positive
+				// width makes createImage throw, which leaves backImage null. The
 				// ScrollBackground constructor runs this step.
-				ScrollBackground.backImage = Image.createImage(GameData.counter, ScrollBackground.tileSize);
+				ScrollBackground.backImage = Image.createImage(GameData.screenWidth, ScrollBackground.tileSize);
 				ScrollBackground.tileGraphics = ScrollBackground.backImage
 						.getGraphics();
 			} else if (k == 6) {

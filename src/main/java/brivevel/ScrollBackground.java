@@ -36,7 +36,7 @@ public final class ScrollBackground {
 		}
 		screenGraphics.drawImage(backImage, 0, -tileSize + scrollOffset % tileSize,
 				Graphics.TOP | Graphics.LEFT);
-		if (scrollOffset % tileSize <= GameData.count) {
+		if (scrollOffset % tileSize <= GameData.screenHeight) {
 			screenGraphics.drawImage(backImage, 0, scrollOffset % tileSize,
 					Graphics.TOP | Graphics.LEFT);
 		}

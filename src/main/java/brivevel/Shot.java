@@ -65,7 +65,7 @@ public final class Shot {
       // Only the vertical offset decides the exit test. Moving up, the shot is dropped once it is
       // more than 16 px above the top (-160 tenths); moving down, once it passes the screen
       // height.
-      if((GameData.offsets[(this.type << 1) + 1] < 0 && this.posY < -160 || GameData.offsets[(this.type << 1) + 1] > 0 && this.posY > GameData.count * 10) || this.tryHit()) {
+      if((GameData.offsets[(this.type << 1) + 1] < 0 && this.posY < -160 || GameData.offsets[(this.type << 1) + 1] > 0 && this.posY > GameData.screenHeight * 10) || this.tryHit()) {
          this.unlink();
       }
 
@@ -160,7 +160,7 @@ public final class Shot {
             // Five pairs of 15 px lines spread outward and downward from the centre, fading from
             // (255,255,255) at i=0 to (51,51,255) at i=4.
             for(int i = 0; i < 5; ++i) {
-               this.game.graphics.setClip(0, 0, GameData.counter, GameData.count);
+               this.game.graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                this.game.graphics.setColor(51 * (5 - i), 51 * (5 - i), 255);
                this.game.graphics.drawLine(x + i, y + i * 2, x + i, y + i * 2 + 15);
                this.game.graphics.drawLine(x - i, y + i * 2, x - i, y + i * 2 + 15);
@@ -168,7 +168,7 @@ public final class Shot {
          } else if(this.type == 3) {
             x = this.posX / 10;
             y = this.posY / 10;
-            this.game.graphics.setClip(0, 0, GameData.counter, GameData.count);
+            this.game.graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             this.game.graphics.setColor(16777215);
             this.game.graphics.drawLine(x, y, x, y + 15);
             this.game.graphics.setColor(255);

@@ -64,7 +64,7 @@ public final class Unit {
 		} else if (GameEngine.sweepActive) {
 			if (state == 0 && active
 					&& MathUtil.overlaps(PlayerShip.shipX, 0, (GameEngine.powerLevel + 1) * 30,
-							10 * GameData.count * 2, posX, posY, 5 * GameData.objects[typeId].y / 2, 5 * GameData.objects[typeId].x / 8)) {
+							10 * GameData.screenHeight * 2, posX, posY, 5 * GameData.objects[typeId].y / 2, 5 * GameData.objects[typeId].x / 8)) {
 				return true;
 			}
 		} 
@@ -199,10 +199,10 @@ public final class Unit {
 
 
 	private boolean outOfBounds() {
-		return posY > 10 * GameData.count + 10 * GameData.objects[typeId].x
+		return posY > 10 * GameData.screenHeight + 10 * GameData.objects[typeId].x
 				|| posY < -10 * GameData.objects[typeId].x
 				|| posX < -10 * GameData.objects[typeId].y
-				|| posX > 10 * GameData.counter + 10 * GameData.objects[typeId].y;
+				|| posX > 10 * GameData.screenWidth + 10 * GameData.objects[typeId].y;
 	}
 
 	public final void update() {

@@ -15,7 +15,7 @@ import javax.microedition.media.Player;
  * on that thread inside run().
  */
 public final class GameCanvas extends Canvas implements Runnable {  
-	static int softKeyLeft,keyUp,keyLeft, keyRight, keyFire;
+	static int softKeyLeft,keyDown,keyLeft, keyRight, keyFire;
 	Image buffer;
 
 	ResourceLoader hud;
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		softKeyLeft = softLeftCode = -6;
 		softRightCode = -7;
 
-		keyUp = -2;
+		keyDown = -2;
 		keyLeft = -3;
 		keyRight = -4;
 		keyFire = -5;
@@ -254,5 +254,5 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int softLeftCode = -6;
     static int softRightCode = -7;
 
-    static int noKey = -1;
+    static int keyUp = -1;
 }

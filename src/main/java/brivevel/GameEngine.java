@@ -154,11 +154,11 @@ public final class GameEngine {
 	}
 
 	final void onKeyPressed(int keyCode) {
-		if (keyCode == 50 || keyCode == GameCanvas.noKey) {
+		if (keyCode == 50 || keyCode == GameCanvas.keyUp) {
 			// Key 2 moves up one row with wrap-around, and key 8 moves down. The six rows are the
 			// five upgrades plus the next-level row (5).
 			selectedSlot = (selectedSlot + 5) % 6;
-		} else if (keyCode == 56 || keyCode == GameCanvas.keyUp) {
+		} else if (keyCode == 56 || keyCode == GameCanvas.keyDown) {
 			selectedSlot = (selectedSlot + 1) % 6;
 		} else if ((keyCode == 54 || keyCode == GameCanvas.keyRight) && selectedSlot < 5) {
 			// min(..., 4) keeps the next-level row inside the five-entry arrays. A purchase counts

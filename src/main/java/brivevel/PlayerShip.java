@@ -108,10 +108,10 @@ public final class PlayerShip {
          // Movement keys are ignored during the exit climb and the first 15 respawn ticks. Key
          // codes 50, 56, 52, 54 and 53 are the MIDP keypad digits 2, 8, 4, 6 and 5.
          if(!this.dying && (this.explodeTimer == 0 || this.explodeTimer > 15)) {
-            if(keyCode == GameCanvas.noKey || keyCode == 50) {
+            if(keyCode == GameCanvas.keyUp || keyCode == 50) {
                direction = 0;
                this.moveV = direction;
-            } else if(keyCode == GameCanvas.keyUp || keyCode == 56) {
+            } else if(keyCode == GameCanvas.keyDown || keyCode == 56) {
                direction = 1;
                this.moveV = direction;
             }
@@ -125,11 +125,11 @@ public final class PlayerShip {
             }
          }
 
-         // The direction block above still sets moveV while paused. In the menu, noKey or 2 moves
-         // the cursor back with wrap (0 goes to 3), and keyUp or 8 moves it forward.
+         // The direction block above still sets moveV while paused. In the menu, keyUp or 2 moves
+         // the cursor back with wrap (0 goes to 3), and keyDown or 8 moves it forward.
          if(GameEngine.pauseMenu) {
-            if(keyCode != GameCanvas.noKey && keyCode != 50) {
-               if(keyCode != GameCanvas.keyUp && keyCode != 56) {
+            if(keyCode != GameCanvas.keyUp && keyCode != 50) {
+               if(keyCode != GameCanvas.keyDown && keyCode != 56) {
                   // Fire or the left soft key acts on the cursor: 0 resumes, 1 ends the run and
                   // saves options, 2 toggles music, 3 cycles through 6 hints.
                   if(keyCode == GameCanvas.keyFire || keyCode == GameCanvas.softLeftCode) {

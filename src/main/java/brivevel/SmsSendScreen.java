@@ -18,8 +18,8 @@ import javax.wireless.messaging.TextMessage;
  */
 public final class SmsSendScreen extends Canvas {
 
-	static int softKeyLeft = -7;
-	static int softKeyRight = -6;
+	static int softKeyRight = -7;
+	static int softKeyLeft = -6;
 	static int STATE_IDLE = 0;
 	static int STATE_SENDING_DONE = 1;
 	static int STATE_FAILED = 2;
@@ -202,8 +202,8 @@ public final class SmsSendScreen extends Canvas {
 		while (true) {
 			if ((lastState == STATE_IDLE) && keyPending) {
 				keyPending = false;
-				// The right soft key or '1' sends payload as a text message to phoneNumber.
-				if ((lastKey == softKeyRight) || (lastKey == '1')) {
+				// The left soft key or '1' sends payload as a text message to phoneNumber.
+				if ((lastKey == softKeyLeft) || (lastKey == '1')) {
 					MessageConnection conn = null;
 					try {
 						conn = (MessageConnection) Connector.open("sms"
@@ -238,7 +238,7 @@ public final class SmsSendScreen extends Canvas {
 					rightLabel = "不需要";
 					break;
 				}
-				if ((lastKey == softKeyLeft) || (lastKey == '2')) {
+				if ((lastKey == softKeyRight) || (lastKey == '2')) {
 					lastState = STATE_SENDING_DONE;
 					display.setCurrent(nextScreen);
 					leftLabel = "发送";
@@ -247,7 +247,7 @@ public final class SmsSendScreen extends Canvas {
 				}
 			} else if ((lastState == STATE_FAILED) && keyPending) {
 				keyPending = false;
-				if ((lastKey == softKeyLeft) || (lastKey == '2')) {
+				if ((lastKey == softKeyRight) || (lastKey == '2')) {
 					lastState = STATE_SENDING_DONE;
 					display.setCurrent(nextScreen);
 					leftLabel = "发送";
@@ -256,7 +256,7 @@ public final class SmsSendScreen extends Canvas {
 				}
 				// Retry only restores the prompt and goes back to STATE_IDLE. The next key press
 				// decides whether to send.
-				if ((lastKey == softKeyRight) || (lastKey == '1')) {
+				if ((lastKey == softKeyLeft) || (lastKey == '1')) {
 					lastState = STATE_IDLE;
 					text = defaultText;
 					leftLabel = "发送";

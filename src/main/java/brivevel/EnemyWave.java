@@ -64,8 +64,8 @@ public final class EnemyWave {
          }
 
          if(spawnData[GameEngine.levelIndex * 4 + 3] < GameEngine.frameTick && GameEngine.isFixedLevel()) {
-            this.game.owner.hud.loadForStage(3);
-            this.game.owner.hud.loadForStage(200);
+            this.game.owner.resources.loadForStage(3);
+            this.game.owner.resources.loadForStage(200);
             spawnIndex = Unit.allocate(this.game, (short)(byte)spawnData[GameEngine.levelIndex * 4], spawnData[GameEngine.levelIndex * 4 + 1], spawnData[GameEngine.levelIndex * 4 + 2], (byte)-1, (byte)0);
             this.enemy = this.game.enemies[spawnIndex];
             this.state = 1;

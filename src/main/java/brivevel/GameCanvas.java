@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int softKeyLeft,keyDown,keyLeft, keyRight, keyFire;
 	Image buffer;
 
-	ResourceLoader hud;
+	ResourceLoader resources;
 	GameView titleScreen;
 	GameEngine stage;
 	
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));//设置字体
 
-		hud = new ResourceLoader(this);
+		resources = new ResourceLoader(this);
 		titleScreen = new GameView(this);
 		stage = new GameEngine(this);
 		
@@ -108,13 +108,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			
 		} else if (screen == 1) {
-			stage.panel.handleKey(key);
+			stage.ship.handleKey(key);
 		}
 	}
 	
 	private void handleRelease(int key) {
 		if (screen == 1 ) {
-			stage.panel.stopMoving();
+			stage.ship.stopMoving();
 		}
 	}
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameEngine {
 
-	static ScoreStore audio;
+	static ScoreStore highScores;
 
 	boolean upgradeScreen = false;
 
@@ -47,9 +47,9 @@ public final class GameEngine {
 	static int levelCode = -1;
 
 	static boolean initialized;
-	ScrollBackground renderer;
-	GameScene hud;
-	PlayerShip panel;
+	ScrollBackground background;
+	GameScene scene;
+	PlayerShip ship;
 	GameCanvas canvas;
 	static Random random = new Random();
 
@@ -99,10 +99,10 @@ public final class GameEngine {
 
 	public GameEngine(GameCanvas gameCanvas) {
 		this.canvas = gameCanvas;
-		renderer = new ScrollBackground(gameCanvas);
-		hud = new GameScene(gameCanvas);
-		panel = new PlayerShip(gameCanvas);
-		audio = new ScoreStore();
+		background = new ScrollBackground(gameCanvas);
+		scene = new GameScene(gameCanvas);
+		ship = new PlayerShip(gameCanvas);
+		highScores = new ScoreStore();
 		levelData = new byte[2000];
 	}
 
@@ -164,8 +164,8 @@ public final class GameEngine {
 			// min(..., 4) keeps the next-level row inside the five-entry arrays. A purchase counts
 			// only when billing returns OK, and levels stop at 4.
 			if (upgradeLevels[Math.min(selectedSlot, 4) * 2 + 1] < 4) {
-				hud.owner.billing.updateContent(skillDescriptions[Math.min(selectedSlot, 4)] + "每条收取信息费2元，无需包月。", "_SP" + Math.min(selectedSlot, 4), null);
-				int billingResult = hud.owner.billing.runStateMachine();
+				scene.owner.billing.updateContent(skillDescriptions[Math.min(selectedSlot, 4)] + "每条收取信息费2元，无需包月。", "_SP" + Math.min(selectedSlot, 4), null);
+				int billingResult = scene.owner.billing.runStateMachine();
 				if (billingResult == SmsSendScreen.STATE_IDLE) {
 					upgradeLevels[Math.min(selectedSlot, 4) * 2 + 1]++;
 				}
@@ -272,7 +272,7 @@ public final class GameEngine {
 	public final void renderFrame() {
 		if (hintPending) {
 			hintPending = false;
-			panel.handleKey(GameCanvas.keyFire);
+			ship.handleKey(GameCanvas.keyFire);
 		}
 
 		if (upgradeScreen) {
@@ -379,7 +379,7 @@ public final class GameEngine {
 		// On the first frame outside the upgrade screen, this only initialises the HUD and draws
 		// nothing.
 		if (!initialized) {
-			hud.initObjects();
+			scene.initObjects();
 			initialized = true;
 			return;
 		}
@@ -411,7 +411,7 @@ public final class GameEngine {
 			tickAccum += tickStep;
 		}
 
-		renderer.drawScrolled(tickAccum / 10);
+		background.drawScrolled(tickAccum / 10);
 		if (gameMode != 3) {
 			if (frameTick == nextEventTick) {
 				// spawn every event scheduled for this tick
@@ -429,7 +429,7 @@ public final class GameEngine {
 						short spawnY = (short) ((levelData[readPos++] & 255) | (levelData[readPos++] << 8));
 						byte spawnType = levelData[readPos++];
 						byte delay = levelData[readPos++];
-						Unit.allocate(hud, enemyType, spawnX, spawnY, spawnType, delay);
+						Unit.allocate(scene, enemyType, spawnX, spawnY, spawnType, delay);
 					} else {
 						short enemyType = (short) ((levelData[readPos++] & 255) | (levelData[readPos++] << 8));
 						short spawnX = (short) ((levelData[readPos++] & 255) | (levelData[readPos++] << 8));
@@ -438,7 +438,7 @@ public final class GameEngine {
 						// stored type byte is skipped. The delay is the byte after it.
 						byte spawnType = (byte) (Math.abs(random.nextInt()) % 13 + 1);
 						byte delay = levelData[readPos + 1];
-						Unit.allocate(hud, enemyType, spawnX, spawnY, spawnType, delay);
+						Unit.allocate(scene, enemyType, spawnX, spawnY, spawnType, delay);
 						++readPos;
 						++readPos;
 					}
@@ -463,8 +463,8 @@ public final class GameEngine {
 			}
 		}
 
-		hud.update();
-		panel.update();
+		scene.update();
+		ship.update();
 		drawEffects(GameCanvas.bufferGraphics);
 		++frameTick;
 	}
@@ -556,10 +556,10 @@ public final class GameEngine {
 				Painter.drawImageClipped(g, GameScene.bannerImage, activeSkill * 16, effectTimer / 4 % 2 * 16, GameData.screenWidth / 2 - 8, 16, 16, 16);
 			} else {
 				// With no skill running, the roll picks 0 to 4. selectedSkill becomes 0, 0, 1, 1
-				// or 2, and even picks set panel state 49 while odd picks set 51.
+				// or 2, and even picks hand the ship key 49 while odd picks hand it 51.
 				int randomSkill = Math.abs(random.nextInt()) % 5;
 				selectedSkill = randomSkill / 2;
-				panel.handleKey(randomSkill % 2 == 0 ? 49 : 51);
+				ship.handleKey(randomSkill % 2 == 0 ? 49 : 51);
 			}
 
 			++effectTimer;

@@ -21,7 +21,7 @@ public final class GameScene {
 	Tables[] slots;
 	Shot[] sparks;
 	Bullet[] actors;
-	EnemyWave hud;
+	EnemyWave boss;
 	byte headIndex;
 	byte bulletHead;  
 	byte pendingHead;   
@@ -65,7 +65,7 @@ public final class GameScene {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		this.hud = new EnemyWave(this);
+		this.boss = new EnemyWave(this);
 		loadData();
 	}	
 	
@@ -167,12 +167,12 @@ public final class GameScene {
 		PlayerShip.shipX = (short) (GameData.screenWidth * 5);
 		PlayerShip.shipY = (short) ((GameData.screenHeight - 20) * 10);		
 		owner.stage.startLevel();	
-		this.hud.reset();		
+		this.boss.reset();		
 		EnemyWave.waveCount = 0;
 		Shot.hitStreak = 0;
 		Shot.lastShotTick = 0;	
 		owner.stage.setLevel();
-		this.owner.hud.loadForStage(100 + GameEngine.levelIndex);		
+		this.owner.resources.loadForStage(100 + GameEngine.levelIndex);		
 	}	
 	
 	/**
@@ -194,7 +194,7 @@ public final class GameScene {
 			cur = this.enemies[cur].next;
 			this.enemies[i].update();
 		}		
-		hud.update();
+		boss.update();
 		cur = this.timers[0];
 		while (cur != -1) {
 			byte following = this.enemies[cur].next;

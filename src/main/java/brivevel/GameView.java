@@ -139,15 +139,15 @@ public final class GameView {
     // The first call only loads resource set 0 and draws nothing, which spreads loading over
     // frames.
     if (this.initStep == 0) {
-      this.canvas.hud.loadForStage(0);
+      this.canvas.resources.loadForStage(0);
       this.initStep++;
       return;
     }
     // Set when a game is started from the menu, so the next menu frame reloads the menu resources.
     if (this.needsReload) {
-      this.canvas.hud.loadForStage(3);
-      this.canvas.hud.loadForStage(6);
-      this.canvas.hud.loadForStage(0);
+      this.canvas.resources.loadForStage(3);
+      this.canvas.resources.loadForStage(6);
+      this.canvas.resources.loadForStage(0);
       this.needsReload = false;
     }
     this.graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -264,8 +264,8 @@ public final class GameView {
         this.canvas.screen = 1;
         this.canvas.reloadMusic = true;
         this.canvas.stage.resetState();
-        this.canvas.hud.loadForStage(1);
-        this.canvas.hud.loadForStage(2);
+        this.canvas.resources.loadForStage(1);
+        this.canvas.resources.loadForStage(2);
         this.needsReload = true;
         GameCanvas.bufferGraphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         GameCanvas.bufferGraphics.setColor(0);

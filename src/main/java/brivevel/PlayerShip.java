@@ -91,7 +91,7 @@ public final class PlayerShip {
       this.canvas.reloadMusic = true;
       // The score is passed to addScore and saved before it is zeroed below; reversing the order
       // would record 0.
-      GameEngine.audio.addScore((short)GameScene.score);
+      GameEngine.highScores.addScore((short)GameScene.score);
       ScoreStore.saveScores();
       GameEngine.frameTick = 0;
       GameScene.score = 0;
@@ -258,14 +258,14 @@ public final class PlayerShip {
       if(deathCounter == 0) {
          if(this.weaponDelay > 0) {
             if(this.weaponDelay == 20 + GameEngine.armorLevel * 5) {
-               this.canvas.stage.hud.runLoop();
+               this.canvas.stage.scene.runLoop();
             }
 
-            // Two shots per update start at random columns on the bottom edge and go into the hud
+            // Two shots per update start at random columns on the bottom edge and go into the
             // scene; a delay of 20 yields 40 shots.
             for(int i = 0; i < 2; ++i) {
                short column = (short)(Math.abs(GameData.random.nextInt()) % GameData.screenWidth);
-               Shot.spawn(this.canvas.stage.hud, (byte)this.weaponMode, (short)(column * 10), (short)(GameData.screenHeight * 10));
+               Shot.spawn(this.canvas.stage.scene, (byte)this.weaponMode, (short)(column * 10), (short)(GameData.screenHeight * 10));
             }
 
             this.weaponDelay = (byte)(this.weaponDelay - 1);

@@ -105,7 +105,7 @@ public final class ResourceLoader {
 				GameScene.tileFrames[3][0] = Image.createImage("/stone.png");
 				ScrollBackground.tiles[0] = Image.createImage("/bg1.png");
 				// loadFromFile draws the first rows at once, so tiles must be loaded before it.
-				owner.stage.renderer.loadFromFile();
+				owner.stage.background.loadFromFile();
 			} else if (k == 101) {
 				for (int j = 0; j < ScrollBackground.tiles.length; j++) {
 					ScrollBackground.tiles[j] = null;
@@ -118,7 +118,7 @@ public final class ResourceLoader {
 				ScrollBackground.tiles[0] = Image.createImage("/bg21.png");
 				ScrollBackground.tiles[1] = Image.createImage("/bg2.png");
 				ScrollBackground.tiles[3] = Image.createImage("/brick.png");
-				owner.stage.renderer.loadFromFile();
+				owner.stage.background.loadFromFile();
 			} else if (k == 102) {
 				for (int j = 0; j < ScrollBackground.tiles.length; j++) {
 					ScrollBackground.tiles[j] = null;
@@ -133,7 +133,7 @@ public final class ResourceLoader {
 				ScrollBackground.tiles[2] = Image.createImage("/bg3.png");
 				ScrollBackground.tiles[1] = Image.createImage("/bg2.png");
 				ScrollBackground.tiles[3] = Image.createImage("/brick.png");
-				owner.stage.renderer.loadFromFile();
+				owner.stage.background.loadFromFile();
 			} else if (k == 103) {
 				for (int j = 0; j < ScrollBackground.tiles.length; j++) {
 					ScrollBackground.tiles[j] = null;
@@ -146,7 +146,7 @@ public final class ResourceLoader {
 				GameScene.tileFrames[1][0] = Image.createImage("/emplacement_sea.png");
 				ScrollBackground.tiles[1] = Image.createImage("/bg2.png");
 				// generate only writes map values 10 to 12, which all use tiles[1].
-				owner.stage.renderer.generate();
+				owner.stage.background.generate();
 			} else if ((k == 200) && (GameEngine.levelIndex <= 3)) {
 				// Boss files are numbered levelIndex + 1. Levels above 3 load nothing.
 				GameScene.tileFrames[0][9] = Image.createImage("/boss"

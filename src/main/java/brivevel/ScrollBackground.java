@@ -25,7 +25,7 @@ public final class ScrollBackground {
 		tiles = new Image[4];
 		screenGraphics = GameCanvas.bufferGraphics;
 		map = new byte[420];
-		game.hud.loadForStage(5);
+		game.resources.loadForStage(5);
 	}
 
 	final void drawScrolled(int scrollOffset) {

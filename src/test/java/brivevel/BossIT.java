@@ -18,8 +18,8 @@ public class BossIT {
 
 	@Test
 	public void theBossArrivesAtItsTickFiresSmokesAndEndsTheLevelWhenShotDown() {
-		GameScene scene = canvas.stage.hud;
-		EnemyWave boss = scene.hud;
+		GameScene scene = canvas.stage.scene;
+		EnemyWave boss = scene.boss;
 		int tick = EnemyWave.spawnData[GameEngine.levelIndex * 4 + 3];
 		waitFor("the boss", () -> boss.state == 1);
 		assertTrue(GameEngine.frameTick > tick && GameEngine.frameTick < tick + 10);

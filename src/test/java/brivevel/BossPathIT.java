@@ -22,7 +22,7 @@ public class BossPathIT {
 
 	@Test
 	public void aBossAliveForOver10100StepsKeepsMovingAndFiringAndCanBeShotDown() {
-		EnemyWave boss = canvas.stage.hud.hud;
+		EnemyWave boss = canvas.stage.scene.boss;
 		waitFor("the boss to settle on its long run", () -> boss.state == 1 && boss.pathIndex == 4 && boss.enemy.age > 150);
 		// paused, so the game thread does not step the counters meanwhile: skip ahead to 300
 		// steps before the end of the row, keeping the age in step with the step counter
@@ -43,7 +43,7 @@ public class BossPathIT {
 			waitFor("over 10100 steps", 10000, () -> boss.pathIndex == 4 && boss.stepIndex > 40);
 			assertTrue(boss.enemy.posX != x || boss.enemy.posY != y);
 			assertTrue(boss.shotTimer > shots);
-			waitFor("its bullets", () -> canvas.stage.hud.headIndex != -1);
+			waitFor("its bullets", () -> canvas.stage.scene.headIndex != -1);
 			Emulator.shootDownBoss();
 			waitFor("the end of the level", () -> canvas.stage.upgradeScreen);
 		} finally {

@@ -102,7 +102,7 @@ final class Emulator {
 
 	/** Steers the ship under the boss and keeps it there until the boss is shot down. */
 	static void shootDownBoss() {
-		EnemyWave boss = canvas.stage.hud.hud;
+		EnemyWave boss = canvas.stage.scene.boss;
 		waitFor("the boss", () -> boss.state == 1);
 		long end = System.currentTimeMillis() + 120000;
 		while (boss.state == 1) {

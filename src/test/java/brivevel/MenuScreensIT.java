@@ -141,10 +141,10 @@ public class MenuScreensIT {
 		byte[] saved = ScoreStore.scores.clone();
 		java.util.Arrays.fill(ScoreStore.scores, (byte) 0);
 		for (int s : new int[] {300, 500, 400, 400, 30000}) {
-			GameEngine.audio.addScore((short) s);
+			GameEngine.highScores.addScore((short) s);
 		}
 		for (int i = 0; i < 6; i++) {
-			GameEngine.audio.addScore((short) 10);
+			GameEngine.highScores.addScore((short) 10);
 		}
 		int[] expected = {30000, 500, 400, 400, 300, 10, 10, 10, 10, 10};
 		for (int i = 0; i < 10; i++) {

@@ -46,17 +46,17 @@ public class NewGameIT {
 		byte[] loaded = new byte[600];
 		System.arraycopy(canvas.stage.levelData, 0, loaded, 0, 600);
 		assertArrayEquals(script, loaded);
-		assertArrayEquals(resource("/bg2.dat", 420), canvas.stage.renderer.map);
+		assertArrayEquals(resource("/bg2.dat", 420), canvas.stage.background.map);
 		assertNotNull(ScrollBackground.tiles[1]);
 		int scroll = canvas.stage.tickAccum;
 		Emulator.frames(5);
 		assertTrue(canvas.stage.tickAccum > scroll);
 		// the script's first event, at tick 40, spawns object type 1 in lane 0
-		GameScene scene = canvas.stage.hud;
+		GameScene scene = canvas.stage.scene;
 		Emulator.waitFor("the first enemy", () -> scene.timers[0] != -1);
 		assertTrue(GameEngine.frameTick >= 40);
 		assertEquals(script[2], scene.enemies[scene.timers[0]].typeId);
 		// 8 map rows fill the background image; one more is drawn every 32 px of scrolling
-		Emulator.waitFor("a new map row", () -> canvas.stage.renderer.rowIndex > 8);
+		Emulator.waitFor("a new map row", () -> canvas.stage.background.rowIndex > 8);
 	}
 }

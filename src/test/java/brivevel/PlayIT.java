@@ -36,7 +36,7 @@ public class PlayIT {
 	/** Offsets from the ship of the player's plain shots in flight, read while the game moves them. */
 	private static Set<Integer> volley() {
 		Set<Integer> offsets = new TreeSet<>();
-		GameScene scene = canvas.stage.hud;
+		GameScene scene = canvas.stage.scene;
 		int steps = 0;
 		for (byte i = scene.pendingHead; i != -1 && steps++ < scene.sparks.length; i = scene.sparks[i].next) {
 			if (scene.sparks[i].type == 0) {
@@ -65,7 +65,7 @@ public class PlayIT {
 		Emulator.frames(60);
 		waitFor("a volley of five", () -> volley().equals(new TreeSet<>(java.util.Arrays.asList(-180, -90, 0, 90, 180))));
 		GameScene.wave = 0;
-		GameScene scene = canvas.stage.hud;
+		GameScene scene = canvas.stage.scene;
 		waitFor("enemy bullets", () -> scene.headIndex != -1);
 		waitFor("a hit on the ship", () -> PlayerShip.timeLeft < 50);
 		PlayerShip.timeLeft = 10000;

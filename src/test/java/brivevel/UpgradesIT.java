@@ -70,7 +70,7 @@ public class UpgradesIT {
 					|| Arrays.equals(piece, Arrays.copyOfRange(scripts[2], at, at + 12)));
 		}
 		waitFor("frame 1890", () -> GameEngine.frameTick >= 1890);
-		assertEquals("no boss on a random level", 0, stage.hud.hud.state);
+		assertEquals("no boss on a random level", 0, stage.scene.boss.state);
 		waitFor("the end of the level", () -> stage.upgradeScreen);
 		assertEquals(2, GameEngine.levelCode);
 	}

@@ -2,7 +2,7 @@ package brivevel;
 
 /**
  * Pooled bullet. Positions and velocities are in tenths of a pixel. next, prev and index are slots
- * in scene.actors, with -1 meaning none.
+ * in scene.bullets, with -1 meaning none.
  */
 public final class Bullet {
 	byte next;
@@ -27,26 +27,26 @@ public final class Bullet {
 	
 	// 从活动链表中移除，放回空闲链表
 	static void recycle(GameScene scene, Bullet bullet) {
-		// Unlinks the bullet from the active list. headIndex is the list's first entry and
-		// listHead its last, so removing either end moves that pointer. The bullet must be on the
+		// Unlinks the bullet from the active list. firstBullet is the list's first entry and
+		// lastBullet its last, so removing either end moves that pointer. The bullet must be on the
 		// active list when this is called; recycling it twice corrupts both lists.
 		if (bullet.prev == -1) {
-			scene.headIndex = bullet.next;
+			scene.firstBullet = bullet.next;
 		} else {
-			scene.actors[bullet.prev].next = bullet.next;
+			scene.bullets[bullet.prev].next = bullet.next;
 		}
 		
 		if (bullet.next != -1) {
-			scene.actors[bullet.next].prev = bullet.prev;
+			scene.bullets[bullet.next].prev = bullet.prev;
 		} else {
-			scene.listHead = bullet.prev;
+			scene.lastBullet = bullet.prev;
 		}
 		
-		// Pushes the bullet onto the free list headed by scene.mode, linked through next only, so
-		// prev is left stale. Because next is overwritten here, a loop walking the active list
+		// Pushes the bullet onto the free list headed by scene.freeBullet, linked through next only,
+		// so prev is left stale. Because next is overwritten here, a loop walking the active list
 		// must read next before calling update or recycle.
-		bullet.next = scene.mode;
-		scene.mode = bullet.index;
+		bullet.next = scene.freeBullet;
+		scene.freeBullet = bullet.index;
 	}
 	
 	static void spawnEffect(GameScene scene, Unit unit, byte style, boolean force, byte arg) {
@@ -979,24 +979,24 @@ public final class Bullet {
 			int defaultAngle,
 			int playerXOffset, 
 			int playerYOffset) {
-        // Returns 0 without spawning when the free list is empty (scene.mode is -1). It also
+        // Returns 0 without spawning when the free list is empty (scene.freeBullet is -1). It also
         // returns 0 for an aimed shot (posFromPlayer 0) when the player is above the spawn point,
         // that is, playerY < posY.
-        if (scene.mode != -1) {
+        if (scene.freeBullet != -1) {
             if (posFromPlayer != 0 || PlayerShip.shipY >= (posY)) {
-            	Bullet bullet = scene.actors[scene.mode];
+            	Bullet bullet = scene.bullets[scene.freeBullet];
 
-                scene.mode = bullet.next;
-                // The bullet is appended at the tail (listHead). On an empty active list it also
+                scene.freeBullet = bullet.next;
+                // The bullet is appended at the tail (lastBullet). On an empty active list it also
                 // becomes the head.
-                if (scene.listHead != -1) {
-                    scene.actors[scene.listHead].next = bullet.index;
+                if (scene.lastBullet != -1) {
+                    scene.bullets[scene.lastBullet].next = bullet.index;
                 } else {
-                    scene.headIndex = bullet.index;
+                    scene.firstBullet = bullet.index;
                 }
-                bullet.prev = scene.listHead;
+                bullet.prev = scene.lastBullet;
                 bullet.next = -1;
-                scene.listHead = bullet.index;
+                scene.lastBullet = bullet.index;
                 bullet.frame = 0;
                 // kind indexes frameTable in steps of 5, and the table holds two kinds. So
                 // attackDirection, often unit.direction, must be 0 or 1.

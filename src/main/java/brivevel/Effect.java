@@ -1,8 +1,8 @@
 package brivevel;
 
 /**
- * Pooled effect node in owner.bullets. effectIndex heads the free list and counter is the tail of
- * the live list.
+ * Pooled effect node in owner.effects. freeEffect heads the free list and lastEffect is the tail
+ * of the live list.
  */
 public final class Effect { 
 	// 每组5个数据：源图x, 源图y, 帧宽, 帧高, 帧数
@@ -26,17 +26,17 @@ public final class Effect {
 
     private void unlink() {
         if (this.prev != -1) {
-        	owner.bullets[this.prev].next = next;
+        	owner.effects[this.prev].next = next;
         }
 
         if (this.next != -1) {
-        	owner.bullets[this.next].prev = prev;
+        	owner.effects[this.next].prev = prev;
         } else {
-            owner.counter = prev;
+            owner.lastEffect = prev;
         }
 
-        this.next = owner.effectIndex;
-        owner.effectIndex = index;
+        this.next = owner.freeEffect;
+        owner.freeEffect = index;
     }
 
     private void draw() {
@@ -45,16 +45,16 @@ public final class Effect {
 
     static void spawn(GameScene owner, byte kind, boolean looping, short x, short y) {
         // When the pool is empty the effect is silently dropped.
-        if (owner.effectIndex != -1) {
-            Effect effect = owner.bullets[owner.effectIndex];
-            owner.effectIndex = effect.next;
-            if (owner.counter != -1) {
-            	owner.bullets[owner.counter].next = effect.index;
+        if (owner.freeEffect != -1) {
+            Effect effect = owner.effects[owner.freeEffect];
+            owner.freeEffect = effect.next;
+            if (owner.lastEffect != -1) {
+            	owner.effects[owner.lastEffect].next = effect.index;
             }
 
-            effect.prev = owner.counter;
+            effect.prev = owner.lastEffect;
             effect.next = -1;
-            owner.counter = effect.index;
+            owner.lastEffect = effect.index;
             effect.kind = kind;
             effect.looping = looping;
             effect.frame = 0;

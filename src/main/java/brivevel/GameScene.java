@@ -9,24 +9,24 @@ import javax.microedition.lcdui.Image;
  * Keeps all game objects in fixed arrays chained by byte indices. -1 ends every chain.
  */
 public final class GameScene {
-	byte mode;	
-	byte[] timers;
+	byte freeBullet;	
+	byte[] lanes;
 	Unit[] enemies;	
-	byte counter;
-	byte phase;	
+	byte lastEffect;
+	byte freeEnemy;	
 	static byte wave;	
-	byte nextIndex;	
-	byte listHead;
-	byte spawnHead; 
+	byte freeShot;	
+	byte lastBullet;
+	byte lastShot; 
 	Tables[] slots;
-	Shot[] sparks;
-	Bullet[] actors;
+	Shot[] shots;
+	Bullet[] bullets;
 	EnemyWave boss;
-	byte headIndex;
+	byte firstBullet;
 	byte bulletHead;  
-	byte pendingHead;   
-	Effect[] bullets;	
-	byte effectIndex;
+	byte firstShot;   
+	Effect[] effects;	
+	byte freeEffect;
 	static byte spawnTimer;
 	static byte effectTimer;
 	GameCanvas owner;
@@ -51,11 +51,11 @@ public final class GameScene {
 	 */
 	public GameScene(GameCanvas owner) {
 		this.enemies = new Unit[20];
-		this.sparks = new Shot[37];
-		this.bullets = new Effect[10];
-		this.actors = new Bullet[50];
+		this.shots = new Shot[37];
+		this.effects = new Effect[10];
+		this.bullets = new Bullet[50];
 		this.slots = new Tables[3];
-		this.timers = new byte[8];
+		this.lanes = new byte[8];
 		this.owner = owner;
 		this.graphics = GameCanvas.bufferGraphics;
 		try {
@@ -70,9 +70,9 @@ public final class GameScene {
 	}	
 	
 	final void runLoop() {
-		// The loop ends only when Bullet.recycle moves headIndex to -1.
-		while (this.headIndex != -1) {
-			Bullet.recycle(this, this.actors[this.headIndex]);
+		// The loop ends only when Bullet.recycle moves firstBullet to -1.
+		while (this.firstBullet != -1) {
+			Bullet.recycle(this, this.bullets[this.firstBullet]);
 		}
 	}
 	
@@ -129,37 +129,37 @@ public final class GameScene {
 		this.slots[2].tier = -1;		
 		this.bulletHead = -1;
 		for (byte idx = 0; idx < 37; idx++) {
-			this.sparks[idx] = new Shot(this);
-			this.sparks[idx].next = (byte) (idx + 1);
-			this.sparks[idx].freeNext = (byte) idx;
+			this.shots[idx] = new Shot(this);
+			this.shots[idx].next = (byte) (idx + 1);
+			this.shots[idx].index = (byte) idx;
 		}
-		this.sparks[36].next = -1;
-		this.spawnHead = -1;		
-		this.pendingHead = -1;
-		this.nextIndex = 0;
+		this.shots[36].next = -1;
+		this.lastShot = -1;		
+		this.firstShot = -1;
+		this.freeShot = 0;
 		for (byte idx = 0; idx < 20; idx++) {
 			this.enemies[idx] = new Unit(this, idx);
 			this.enemies[idx].next = (byte) (idx + 1);
 		}
 		this.enemies[19].next=-1;
 		for (byte idx = 0; idx < 8; idx++)
-			this.timers[idx] = -1;
-		this.phase = 0;
+			this.lanes[idx] = -1;
+		this.freeEnemy = 0;
 		for (byte idx = 0; idx < 10; idx++) {
-			this.bullets[idx] = new Effect(this, idx);
+			this.effects[idx] = new Effect(this, idx);
+			this.effects[idx].next = (byte) (idx + 1);
+		}
+		this.effects[9].next = -1;		
+		this.lastEffect = -1;		
+		this.freeEffect = 0;
+		for (byte idx = 0; idx < 50; idx++) {
+			this.bullets[idx] = new Bullet(idx);
 			this.bullets[idx].next = (byte) (idx + 1);
 		}
-		this.bullets[9].next = -1;		
-		this.counter = -1;		
-		this.effectIndex = 0;
-		for (byte idx = 0; idx < 50; idx++) {
-			this.actors[idx] = new Bullet(idx);
-			this.actors[idx].next = (byte) (idx + 1);
-		}
-		this.actors[49].next = -1;		
-		this.listHead = -1;		
-		this.headIndex = -1;		
-		this.mode = 0;		
+		this.bullets[49].next = -1;		
+		this.lastBullet = -1;		
+		this.firstBullet = -1;		
+		this.freeBullet = 0;		
 		PlayerShip.powerFlags = 0;		
 		PlayerShip.weaponDelay = 0;		
 		PlayerShip.explodeTimer = 0;		
@@ -182,29 +182,29 @@ public final class GameScene {
 	public final void update() {			
 		int i;
 		byte cur = 0;
-		cur = this.timers[3];
+		cur = this.lanes[3];
 		while (cur != -1) {
 			i = cur;
 			cur = this.enemies[cur].prev;
 			this.enemies[i].update();
 		}
-		cur = this.timers[6];
+		cur = this.lanes[6];
 		while (cur != -1) {
 			i = cur;
 			cur = this.enemies[cur].next;
 			this.enemies[i].update();
 		}		
 		boss.update();
-		cur = this.timers[0];
+		cur = this.lanes[0];
 		while (cur != -1) {
 			byte following = this.enemies[cur].next;
 			this.enemies[cur].update();
 			cur=following;
 		}		
-		cur = this.pendingHead;
+		cur = this.firstShot;
 		while (cur != -1) {			
-			byte following = this.sparks[cur].next;
-			this.sparks[cur].draw();			
+			byte following = this.shots[cur].next;
+			this.shots[cur].draw();			
 			cur = following;
 		}		
 		// The player fires only when not exploding or once explodeTimer is past 15.
@@ -252,24 +252,24 @@ public final class GameScene {
 				}
 			}			
 		}
-		cur = this.counter;
+		cur = this.lastEffect;
 		
 		while (cur != -1 ) {
 			i = cur;		
-			cur = this.bullets[cur].prev;
+			cur = this.effects[cur].prev;
 			// Kind 6 effects follow the ship horizontally.
-			if (this.bullets[i].kind == 6){
-				this.bullets[i].posX=PlayerShip.shipX;
+			if (this.effects[i].kind == 6){
+				this.effects[i].posX=PlayerShip.shipX;
 			}
-			this.bullets[i].update();
+			this.effects[i].update();
 			
 		}
-		cur = this.listHead;
+		cur = this.lastBullet;
 		while (cur != -1) {
 			i = cur;
-			cur = this.actors[cur].prev;
-			// A true result stops the walk, and the remaining actors are not updated this frame.
-			if (Bullet.update(this, this.actors[i]))
+			cur = this.bullets[cur].prev;
+			// A true result stops the walk, and the remaining bullets are not updated this frame.
+			if (Bullet.update(this, this.bullets[i]))
 				break;
 		}
 		// On a random level the player is forced into dying at frame 1900.

@@ -1,7 +1,7 @@
 /*
- * Pooled projectiles kept in the scene's sparks array. spawn pops a slot from a free list headed
- * by nextIndex and appends it to an active doubly linked list that runs from pendingHead to
- * spawnHead, with -1 ending every chain. Each frame, draw paints the shot and then calls move.
+ * Pooled projectiles kept in the scene's shots array. spawn pops a slot from a free list headed
+ * by freeShot and appends it to an active doubly linked list that runs from firstShot to
+ * lastShot, with -1 ending every chain. Each frame, draw paints the shot and then calls move.
  * move steps the shot by a per-type offset pair and, when the shot leaves the screen vertically or
  * tryHit finds an enemy, unlinks it and pushes the slot back onto the free list. Positions are in
  * tenths of a pixel.
@@ -32,10 +32,10 @@ public final class Shot {
    final short[] damage = new short[]{10, 20, 20, 20, 20, 20};
    short posX;
    /**
-    * Used as this shot's own slot: neighbours' next, spawnHead, pendingHead and the free-list head
-    * are all set to it.
+    * This shot's own slot: neighbours' next, lastShot, firstShot and the free-list head are all
+    * set to it.
     */
-   byte freeNext;
+   byte index;
 
    public Shot(GameScene game) {
       this.sizes = new byte[]{3, 16, 25, 11, 11, 25, 3, 15};
@@ -44,19 +44,19 @@ public final class Shot {
 
    private void unlink() {
       if(this.prev == -1) {
-         this.game.pendingHead = this.next;
+         this.game.firstShot = this.next;
       } else {
-         this.game.sparks[this.prev].next = this.next;
+         this.game.shots[this.prev].next = this.next;
       }
 
       if(this.next != -1) {
-         this.game.sparks[this.next].prev = this.prev;
+         this.game.shots[this.next].prev = this.prev;
       } else {
-         this.game.spawnHead = this.prev;
+         this.game.lastShot = this.prev;
       }
 
-      this.next = this.game.nextIndex;
-      this.game.nextIndex = this.freeNext;
+      this.next = this.game.freeShot;
+      this.game.freeShot = this.index;
    }
 
    private void move() {
@@ -81,9 +81,9 @@ public final class Shot {
             return false;
          }
 
-         // timers[list] is the head of an enemy chain linked through next; list steps 0, 2, then 4
+         // lanes[list] is the head of an enemy chain linked through next; list steps 0, 2, then 4
          // ends the scan. Shot boxes are scaled to tenths, so a type-1 shot tests 80 by 125.
-         for(byte index = this.game.timers[current]; index != -1; index = this.game.enemies[index].next) {
+         for(byte index = this.game.lanes[current]; index != -1; index = this.game.enemies[index].next) {
             if(this.game.enemies[index].state == 0 && this.game.enemies[index].active && MathUtil.overlaps(this.posX, this.posY, this.sizes[this.type * 2] * 5, this.sizes[this.type * 2 + 1] * 5, this.game.enemies[index].posX, this.game.enemies[index].posY, GameData.objects[this.game.enemies[index].typeId].y * 5 / 2, GameData.objects[this.game.enemies[index].typeId].x * 5 / 8)) {
                if(this.type != 1) {
                   GameEngine.advanceProgress();
@@ -123,18 +123,18 @@ public final class Shot {
    // Takes a shot from the free list and appends it to the active list
    static void spawn(GameScene scene, byte type, short x, short y) {
       // When the pool is empty the request is dropped silently.
-      if(scene.nextIndex != -1) {
-         Shot shot = scene.sparks[scene.nextIndex];
-         scene.nextIndex = shot.next;
-         if(scene.spawnHead != -1) {
-            scene.sparks[scene.spawnHead].next = shot.freeNext;
+      if(scene.freeShot != -1) {
+         Shot shot = scene.shots[scene.freeShot];
+         scene.freeShot = shot.next;
+         if(scene.lastShot != -1) {
+            scene.shots[scene.lastShot].next = shot.index;
          } else {
-            scene.pendingHead = shot.freeNext;
+            scene.firstShot = shot.index;
          }
 
-         shot.prev = scene.spawnHead;
+         shot.prev = scene.lastShot;
          shot.next = -1;
-         scene.spawnHead = shot.freeNext;
+         scene.lastShot = shot.index;
          shot.type = type;
          // Type 0 takes x and y as offsets from the player ship; other types take them as absolute
          // coordinates.

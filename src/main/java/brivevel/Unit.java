@@ -2,13 +2,13 @@ package brivevel;
 
 /**
  * Pooled enemy node kept in scene.enemies and linked by byte indices. A free node sits on the free
- * list headed by scene.phase. A live node sits in one lane list, with its head in timers[lane] and
- * its tail in timers[lane+1].
+ * list headed by scene.freeEnemy. A live node sits in one lane list, with its head in lanes[lane]
+ * and its tail in lanes[lane+1].
  */
 public final class Unit { 
 
 	/**
-	 * Each lane takes two timers slots (head, tail), so the offsets step by 2. The lane comes from
+	 * Each lane takes two lanes slots (head, tail), so the offsets step by 2. The lane comes from
 	 * typeId / 10: kinds 0-9 use offset 0, kinds 10-19 use offset 2, and so on.
 	 */
 	final static byte[] LANE_OFFSETS = new byte[] { 0, 2, 4, 6};
@@ -74,21 +74,21 @@ public final class Unit {
 
 	//分配一个节到指定链表
 	public static byte allocate(GameScene scene, short objectType, short x, short y, byte power, byte direction) {
-		// phase == -1 means the pool is empty. Callers get -1 and no unit.
-		if (scene.phase == -1) {
+		// freeEnemy == -1 means the pool is empty. Callers get -1 and no unit.
+		if (scene.freeEnemy == -1) {
 			return -1;
 		} else {
-			Unit unit = scene.enemies[scene.phase];
+			Unit unit = scene.enemies[scene.freeEnemy];
 			byte lane = LANE_OFFSETS[(byte)(GameData.objects[objectType].direction / 10)];
-			scene.phase = unit.next; // 指向下一个空闲节
-			if (scene.timers[lane + 1] != -1) { //timers[lane+1]指向尾节
-				scene.enemies[scene.timers[lane + 1]].next = unit.index;  //尾节的next=新生成的节
+			scene.freeEnemy = unit.next; // 指向下一个空闲节
+			if (scene.lanes[lane + 1] != -1) { //lanes[lane+1]指向尾节
+				scene.enemies[scene.lanes[lane + 1]].next = unit.index;  //尾节的next=新生成的节
 			} else {
-				scene.timers[lane] = unit.index;  //head[lane]=新生成的节
+				scene.lanes[lane] = unit.index;  //head[lane]=新生成的节
 			}
-			unit.prev = scene.timers[lane + 1]; //新生成的节的prev指向尾节
+			unit.prev = scene.lanes[lane + 1]; //新生成的节的prev指向尾节
 			unit.next = -1;
-			scene.timers[lane + 1] = unit.index;  //尾节=新生成的节
+			scene.lanes[lane + 1] = unit.index;  //尾节=新生成的节
 			unit.kindId = GameData.objects[objectType].direction;
 			if (unit.kindId < 20) {
 				GameEngine.cooldownB++;
@@ -121,7 +121,7 @@ public final class Unit {
 		// Precondition: the unit is currently in its lane list. Unlinks it from that list and then
 		// pushes it onto the free list.
 		if (prev == -1) {
-			owner.timers[lane] = next;
+			owner.lanes[lane] = next;
 		} else {
 			owner.enemies[prev].next = next;
 		}
@@ -129,11 +129,11 @@ public final class Unit {
 		if (next != -1) {
 			owner.enemies[next].prev = prev;
 		} else {
-			owner.timers[lane + 1] = prev;
+			owner.lanes[lane + 1] = prev;
 		}
 
-		next = owner.phase;
-		owner.phase = index;
+		next = owner.freeEnemy;
+		owner.freeEnemy = index;
 	}
 
 	private void draw() { 

@@ -29,17 +29,17 @@ public class BossIT {
 		int scroll = canvas.stage.tickAccum;
 		Emulator.frames(10);
 		assertEquals(scroll, canvas.stage.tickAccum);
-		assertEquals(boss.enemy.index, scene.timers[0]);
-		assertEquals(boss.enemy.index, scene.timers[1]);
-		assertEquals(-1, scene.timers[2]);
+		assertEquals(boss.enemy.index, scene.lanes[0]);
+		assertEquals(boss.enemy.index, scene.lanes[1]);
+		assertEquals(-1, scene.lanes[2]);
 		waitFor("the boss's first pattern", () -> boss.enemy.power == EnemyWave.fireTable[GameEngine.levelIndex][1]);
-		waitFor("its bullets", () -> scene.headIndex != -1);
+		waitFor("its bullets", () -> scene.firstBullet != -1);
 		// paused, with no bullet in flight: the random fireballs (style 21) still come at timer 30
 		press(-6);
 		scene.runLoop();
 		boss.enemy.frameTimer = 30;
 		Bullet.spawnEffect(scene, boss.enemy, (byte) 21, false, (byte) 0);
-		assertTrue("a fireball", scene.headIndex != -1);
+		assertTrue("a fireball", scene.firstBullet != -1);
 		press(-7);
 		// weak: it smokes
 		boss.enemy.health = (short) (GameData.objects[boss.enemy.typeId].hp / 4 - 1);

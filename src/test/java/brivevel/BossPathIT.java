@@ -43,7 +43,7 @@ public class BossPathIT {
 			waitFor("over 10100 steps", 10000, () -> boss.pathIndex == 4 && boss.stepIndex > 40);
 			assertTrue(boss.enemy.posX != x || boss.enemy.posY != y);
 			assertTrue(boss.shotTimer > shots);
-			waitFor("its bullets", () -> canvas.stage.scene.headIndex != -1);
+			waitFor("its bullets", () -> canvas.stage.scene.firstBullet != -1);
 			Emulator.shootDownBoss();
 			waitFor("the end of the level", () -> canvas.stage.upgradeScreen);
 		} finally {

@@ -53,9 +53,9 @@ public class NewGameIT {
 		assertTrue(canvas.stage.tickAccum > scroll);
 		// the script's first event, at tick 40, spawns object type 1 in lane 0
 		GameScene scene = canvas.stage.scene;
-		Emulator.waitFor("the first enemy", () -> scene.timers[0] != -1);
+		Emulator.waitFor("the first enemy", () -> scene.lanes[0] != -1);
 		assertTrue(GameEngine.frameTick >= 40);
-		assertEquals(script[2], scene.enemies[scene.timers[0]].typeId);
+		assertEquals(script[2], scene.enemies[scene.lanes[0]].typeId);
 		// 8 map rows fill the background image; one more is drawn every 32 px of scrolling
 		Emulator.waitFor("a new map row", () -> canvas.stage.background.rowIndex > 8);
 	}

@@ -38,9 +38,9 @@ public class PlayIT {
 		Set<Integer> offsets = new TreeSet<>();
 		GameScene scene = canvas.stage.scene;
 		int steps = 0;
-		for (byte i = scene.pendingHead; i != -1 && steps++ < scene.sparks.length; i = scene.sparks[i].next) {
-			if (scene.sparks[i].type == 0) {
-				offsets.add(scene.sparks[i].posX - PlayerShip.shipX);
+		for (byte i = scene.firstShot; i != -1 && steps++ < scene.shots.length; i = scene.shots[i].next) {
+			if (scene.shots[i].type == 0) {
+				offsets.add(scene.shots[i].posX - PlayerShip.shipX);
 			}
 		}
 		return offsets;
@@ -66,7 +66,7 @@ public class PlayIT {
 		waitFor("a volley of five", () -> volley().equals(new TreeSet<>(java.util.Arrays.asList(-180, -90, 0, 90, 180))));
 		GameScene.wave = 0;
 		GameScene scene = canvas.stage.scene;
-		waitFor("enemy bullets", () -> scene.headIndex != -1);
+		waitFor("enemy bullets", () -> scene.firstBullet != -1);
 		waitFor("a hit on the ship", () -> PlayerShip.timeLeft < 50);
 		PlayerShip.timeLeft = 10000;
 		waitFor("an enemy shot down", () -> GameScene.score > 0);

@@ -118,9 +118,9 @@ public final class EnemyWave {
          if(this.enemy.health >= -50) {
             if(this.enemy.health < GameData.objects[this.enemy.typeId].hp / 4 && ++this.counter == 10) {
                this.counter = 0;
-               // The % is applied before the *5, so the puff lands within (y-1)*5 tenths of the
+               // The % is applied before the *5, so the puff lands within (width-1)*5 tenths of the
                // unit on either side.
-               Effect.spawn(this.game, (byte)0, true, (short)(this.enemy.posX + GameData.random.nextInt() % GameData.objects[this.enemy.typeId].y * 5), (short)(this.enemy.posY + GameData.random.nextInt() % GameData.objects[this.enemy.typeId].x * 5));
+               Effect.spawn(this.game, (byte)0, true, (short)(this.enemy.posX + GameData.random.nextInt() % GameData.objects[this.enemy.typeId].width * 5), (short)(this.enemy.posY + GameData.random.nextInt() % GameData.objects[this.enemy.typeId].height * 5));
             }
          } else {
             this.state = 2;
@@ -148,7 +148,7 @@ public final class EnemyWave {
             return;
          }
 
-         Effect.spawn(this.game, (byte)0, true, (short)(this.enemy.posX + GameData.random.nextInt() % GameData.objects[this.enemy.typeId].y * 5), (short)(this.enemy.posY + GameData.random.nextInt() % GameData.objects[this.enemy.typeId].x * 5));
+         Effect.spawn(this.game, (byte)0, true, (short)(this.enemy.posX + GameData.random.nextInt() % GameData.objects[this.enemy.typeId].width * 5), (short)(this.enemy.posY + GameData.random.nextInt() % GameData.objects[this.enemy.typeId].height * 5));
       } else if(this.state == 3 && GameEngine.gameMode == 3) {
          GameEngine.frameTick = 0;
          ++waveCount;

@@ -89,17 +89,17 @@ public final class GameScene {
 			InputStream inputStream = getClass().getResourceAsStream("/pdata.dat");
 			int row = 0;
 			while (inputStream.read(record) != -1) {
-				GameData.objects[row].direction = record[0];
-				GameData.objects[row].maxHp = (short) ((record[1] & 0xFF) | (record[2] << 8));
+				GameData.objects[row].kind = record[0];
+				GameData.objects[row].dataIndex = (short) ((record[1] & 0xFF) | (record[2] << 8));
 				GameData.objects[row].hp = (short) ((record[3] & 0xFF) | (record[4] << 8));
-				GameData.objects[row].y = (short) ((record[5] & 0xFF) | (record[6] << 8));
-				GameData.objects[row].x = (short) ((record[7] & 0xFF) | (record[8] << 8));
+				GameData.objects[row].width = (short) ((record[5] & 0xFF) | (record[6] << 8));
+				GameData.objects[row].height = (short) ((record[7] & 0xFF) | (record[8] << 8));
 				GameData.objects[row].score = (short) ((record[9] & 0xFF) | (record[10] << 8));
-				GameData.objects[row].height = (short) ((record[11] & 0xFF) | (record[12] << 8));
-				GameData.objects[row].width = (short) ((record[13] & 0xFF) | (record[14] << 8));
-				GameData.objects[row].frame = record[15];
-				GameData.objects[row].damage = record[16];
-				GameData.objects[row].speed = record[17];
+				GameData.objects[row].reload = (short) ((record[11] & 0xFF) | (record[12] << 8));
+				GameData.objects[row].frameTimer = (short) ((record[13] & 0xFF) | (record[14] << 8));
+				GameData.objects[row].hitEffect = record[15];
+				GameData.objects[row].wreckFrame = record[16];
+				GameData.objects[row].deathEffect = record[17];
 				GameData.objects[row].state = record[19];
 				row++;
 			}

@@ -6,15 +6,15 @@ package brivevel;
 public final class ObjectData {
 
 	byte state;
-	byte direction;
-	short x;
-	short y;
-	short width;
+	byte kind;
 	short height;
-	byte frame;
-	byte speed;
-	byte damage;
+	short width;
+	short frameTimer;
+	short reload;
+	byte hitEffect;
+	byte deathEffect;
+	byte wreckFrame;
 	short hp;
-	short maxHp;
+	short dataIndex;
 	short score;
 }

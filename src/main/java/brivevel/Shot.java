@@ -84,7 +84,7 @@ public final class Shot {
          // lanes[list] is the head of an enemy chain linked through next; list steps 0, 2, then 4
          // ends the scan. Shot boxes are scaled to tenths, so a type-1 shot tests 80 by 125.
          for(byte index = this.game.lanes[current]; index != -1; index = this.game.enemies[index].next) {
-            if(this.game.enemies[index].state == 0 && this.game.enemies[index].active && MathUtil.overlaps(this.posX, this.posY, this.sizes[this.type * 2] * 5, this.sizes[this.type * 2 + 1] * 5, this.game.enemies[index].posX, this.game.enemies[index].posY, GameData.objects[this.game.enemies[index].typeId].y * 5 / 2, GameData.objects[this.game.enemies[index].typeId].x * 5 / 8)) {
+            if(this.game.enemies[index].state == 0 && this.game.enemies[index].active && MathUtil.overlaps(this.posX, this.posY, this.sizes[this.type * 2] * 5, this.sizes[this.type * 2 + 1] * 5, this.game.enemies[index].posX, this.game.enemies[index].posY, GameData.objects[this.game.enemies[index].typeId].width * 5 / 2, GameData.objects[this.game.enemies[index].typeId].height * 5 / 8)) {
                if(this.type != 1) {
                   GameEngine.advanceProgress();
                }
@@ -98,7 +98,7 @@ public final class Shot {
                this.game.enemies[index].pendingFlip = true;
                Unit enemy = this.game.enemies[index];
                enemy.health = (short)(enemy.health - (this.damage[this.type] + (GameEngine.levelCode == 0?55:GameScene.wave * 15)));
-               Effect.spawn(this.game, GameData.objects[this.game.enemies[index].typeId].frame, true, this.posX, this.posY);
+               Effect.spawn(this.game, GameData.objects[this.game.enemies[index].typeId].hitEffect, true, this.posX, this.posY);
                if(GameEngine.frameTick - lastShotTick < 5) {
                   if(this.type < 10) {
                      ++hitStreak;

@@ -14,7 +14,7 @@ public final class Unit {
 	final static byte[] LANE_OFFSETS = new byte[] { 0, 2, 4, 6};
 
 	byte kindId;
-	byte speedIndex;
+	byte deathEffect;
 	byte direction;
 	byte angle;
 	byte lane;
@@ -51,20 +51,20 @@ public final class Unit {
 		return PlayerShip.explodeTimer == 0 
 				&& kindId < 10 
 				&& MathUtil.overlaps(PlayerShip.shipX, PlayerShip.shipY, PlayerShip.shipImage.getWidth() / 3 * 10 / 4,
-						10 * PlayerShip.shipImage.getHeight() / 4, posX, posY, 5 * GameData.objects[typeId].y / 2, 5 * GameData.objects[typeId].x / 2);
+						10 * PlayerShip.shipImage.getHeight() / 4, posX, posY, 5 * GameData.objects[typeId].width / 2, 5 * GameData.objects[typeId].height / 2);
 	}
 
 	private boolean hitsTarget() {
 		if (GameEngine.laserActive) {
 			if (state == 0 && active
 					&& MathUtil.overlaps(GameEngine.effectX * 10 + 90, GameEngine.effectY * 10 + 90, 450, 160, posX, posY,
-							5 * GameData.objects[typeId].y / 2, 5 * GameData.objects[typeId].x / 8)) {
+							5 * GameData.objects[typeId].width / 2, 5 * GameData.objects[typeId].height / 8)) {
 				return true;
 			}
 		} else if (GameEngine.sweepActive) {
 			if (state == 0 && active
 					&& MathUtil.overlaps(PlayerShip.shipX, 0, (GameEngine.powerLevel + 1) * 30,
-							10 * GameData.screenHeight * 2, posX, posY, 5 * GameData.objects[typeId].y / 2, 5 * GameData.objects[typeId].x / 8)) {
+							10 * GameData.screenHeight * 2, posX, posY, 5 * GameData.objects[typeId].width / 2, 5 * GameData.objects[typeId].height / 8)) {
 				return true;
 			}
 		} 
@@ -79,7 +79,7 @@ public final class Unit {
 			return -1;
 		} else {
 			Unit unit = scene.enemies[scene.freeEnemy];
-			byte lane = LANE_OFFSETS[(byte)(GameData.objects[objectType].direction / 10)];
+			byte lane = LANE_OFFSETS[(byte)(GameData.objects[objectType].kind / 10)];
 			scene.freeEnemy = unit.next; // 指向下一个空闲节
 			if (scene.lanes[lane + 1] != -1) { //lanes[lane+1]指向尾节
 				scene.enemies[scene.lanes[lane + 1]].next = unit.index;  //尾节的next=新生成的节
@@ -89,7 +89,7 @@ public final class Unit {
 			unit.prev = scene.lanes[lane + 1]; //新生成的节的prev指向尾节
 			unit.next = -1;
 			scene.lanes[lane + 1] = unit.index;  //尾节=新生成的节
-			unit.kindId = GameData.objects[objectType].direction;
+			unit.kindId = GameData.objects[objectType].kind;
 			if (unit.kindId < 20) {
 				GameEngine.cooldownB++;
 			}
@@ -97,12 +97,12 @@ public final class Unit {
 			unit.health = (short) (GameData.objects[objectType].hp + GameEngine.worldIndex * 35);
 			unit.posX = x;
 			unit.posY = y;
-			unit.speedIndex = GameData.objects[objectType].speed;
+			unit.deathEffect = GameData.objects[objectType].deathEffect;
 			unit.direction = direction;
 			unit.power = power;
-			unit.reload = GameData.objects[objectType].height;
-			unit.frameTimer = GameData.objects[objectType].width;
-			unit.dataIndex = GameData.objects[objectType].maxHp;
+			unit.reload = GameData.objects[objectType].reload;
+			unit.frameTimer = GameData.objects[objectType].frameTimer;
+			unit.dataIndex = GameData.objects[objectType].dataIndex;
 			unit.age = 1;
 			unit.lane = lane;
 			unit.animIndex = GameData.stageBounds[unit.dataIndex];
@@ -151,12 +151,12 @@ public final class Unit {
 				if(GameScene.tileFrames[kindId / 10][kindId % 10]!=null){
 					Painter.drawImageClipped(owner.graphics, 
 							GameScene.tileFrames[kindId / 10][kindId % 10],
-							GameData.buffer[animIndex - 3] * GameData.objects[typeId].y, 
-							animFrame * GameData.objects[typeId].x, 
-							(posX - 5 * GameData.objects[typeId].y) / 10, 
-							(posY - 5 * GameData.objects[typeId].x) / 10, 
-							GameData.objects[typeId].y,
-							GameData.objects[typeId].x);				
+							GameData.buffer[animIndex - 3] * GameData.objects[typeId].width, 
+							animFrame * GameData.objects[typeId].height, 
+							(posX - 5 * GameData.objects[typeId].width) / 10, 
+							(posY - 5 * GameData.objects[typeId].height) / 10, 
+							GameData.objects[typeId].width,
+							GameData.objects[typeId].height);				
 				}else{
 					release();
 				}
@@ -176,22 +176,22 @@ public final class Unit {
 				
 				Painter.drawImageClipped(owner.graphics, 
 						GameScene.tileFrames[kindId / 10][kindId % 10], 
-						column * GameData.objects[typeId].y, 
-						animFrame * GameData.objects[typeId].x, 
-						(posX - 5 * GameData.objects[typeId].y) / 10, 
-						(posY - 5 * GameData.objects[typeId].x) / 10, 
-						GameData.objects[typeId].y,
-						GameData.objects[typeId].x);
+						column * GameData.objects[typeId].width, 
+						animFrame * GameData.objects[typeId].height, 
+						(posX - 5 * GameData.objects[typeId].width) / 10, 
+						(posY - 5 * GameData.objects[typeId].height) / 10, 
+						GameData.objects[typeId].width,
+						GameData.objects[typeId].height);
 			}
-		} else if (GameData.objects[typeId].damage > 0) { 
+		} else if (GameData.objects[typeId].wreckFrame > 0) { 
 			Painter.drawImageClipped(owner.graphics, 
 					GameScene.tileFrames[kindId / 10][kindId % 10], 
-					GameData.objects[typeId].damage * GameData.objects[typeId].y, 
-					animFrame * GameData.objects[typeId].x, 
-					(posX - 5 * GameData.objects[typeId].y) / 10, 
-					(posY - 5 * GameData.objects[typeId].x) / 10, 
-					GameData.objects[typeId].y,
-					GameData.objects[typeId].x);
+					GameData.objects[typeId].wreckFrame * GameData.objects[typeId].width, 
+					animFrame * GameData.objects[typeId].height, 
+					(posX - 5 * GameData.objects[typeId].width) / 10, 
+					(posY - 5 * GameData.objects[typeId].height) / 10, 
+					GameData.objects[typeId].width,
+					GameData.objects[typeId].height);
 		}
 
 
@@ -199,10 +199,10 @@ public final class Unit {
 
 
 	private boolean outOfBounds() {
-		return posY > 10 * GameData.screenHeight + 10 * GameData.objects[typeId].x
-				|| posY < -10 * GameData.objects[typeId].x
-				|| posX < -10 * GameData.objects[typeId].y
-				|| posX > 10 * GameData.screenWidth + 10 * GameData.objects[typeId].y;
+		return posY > 10 * GameData.screenHeight + 10 * GameData.objects[typeId].height
+				|| posY < -10 * GameData.objects[typeId].height
+				|| posX < -10 * GameData.objects[typeId].width
+				|| posX > 10 * GameData.screenWidth + 10 * GameData.objects[typeId].width;
 	}
 
 	public final void update() {
@@ -266,16 +266,16 @@ public final class Unit {
 		}
 
 		
-		// State 1 makes scoring happen once. A unit whose drawIndex is nonzero stays linked so its
+		// State 1 makes scoring happen once. A unit whose wreckFrame is nonzero stays linked so its
 		// wreck frame keeps being drawn.
 		if (health <= 0 && (kindId > 9 || kindId < 7) && state == 0) {
 			state = 1;
-			if (GameData.objects[typeId].damage == 0) {
+			if (GameData.objects[typeId].wreckFrame == 0) {
 				release();
 			} 
 
 			GameScene.score += GameData.objects[typeId].score;
-			Effect.spawn(owner, speedIndex, true, posX, posY);
+			Effect.spawn(owner, deathEffect, true, posX, posY);
 			++GameEngine.spawnTimer; //素材被击毁数量
 			return;
 		} else if (active && outOfBounds() && (kindId > 9 || kindId < 7)) {
@@ -312,9 +312,9 @@ public final class Unit {
 
 			health = (short) (health - 15);
 			Effect.spawn(owner,
-					GameData.objects[typeId].frame, true,
-					(short) (posX + GameData.random.nextInt() % GameData.objects[typeId].y * 5),
-					(short) (posY + GameData.random.nextInt() % GameData.objects[typeId].x * 5));
+					GameData.objects[typeId].hitEffect, true,
+					(short) (posX + GameData.random.nextInt() % GameData.objects[typeId].width * 5),
+					(short) (posY + GameData.random.nextInt() % GameData.objects[typeId].height * 5));
 		}
 
 	}

@@ -2,6 +2,7 @@ package brivevel;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 // MIDlet entry point: owns the game canvas and the info screen, manages pause/resume.
@@ -36,13 +37,12 @@ public class DFMIDlet extends MIDlet {
   }
 
   public final void quit() {
-    // 400 is Player.STARTED, so stop() is called only when music is actually playing.
-    if (this.canvas != null && this.canvas.player != null && this.canvas.player.getState() == 400) {
+    // stop() is called only when music is actually playing.
+    if (this.canvas != null && this.canvas.player != null && this.canvas.player.getState() == Player.STARTED) {
       try {
         this.canvas.player.stop();
       } catch (MediaException e) {
-        MediaException t = e;
-        t.printStackTrace();
+        e.printStackTrace();
       }
     }
     instance.destroyApp(true);

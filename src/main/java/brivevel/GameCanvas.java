@@ -195,9 +195,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					
 					if(screen == 0){
-						// Demo mode injects key code 53 (KEY_NUM5) as a fresh press every frame.
+						// Demo mode injects KEY_NUM5 as a fresh press every frame.
 						if(autoPlay) {
-							keyPressed(53);//自动演示
+							keyPressed(KEY_NUM5);//自动演示
 						}
 						titleScreen.paint();
 					}else if(screen == 1){
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							GameEngine.hintIndex = 4;
 							if(stage.upgradeScreen){
 								stage.selectedSlot = 5;
-								keyPressed(53);//自动演示
+								keyPressed(KEY_NUM5);//自动演示
 							}
 						}			
 						stage.renderFrame();					

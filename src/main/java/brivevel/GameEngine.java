@@ -276,7 +276,7 @@ public final class GameEngine {
 		}
 
 		if (upgradeScreen) {
-			GameCanvas.bufferGraphics.setFont(Font.getFont(0, 0, 8));
+			GameCanvas.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			if (ScrollBackground.tiles[1] == null || ScrollBackground.tiles[3] == null) {
 				try {
 					ScrollBackground.tiles[1] = Image.createImage("/bg2.png");
@@ -385,7 +385,7 @@ public final class GameEngine {
 		}
 
 		if (pauseMenu) {
-			GameCanvas.bufferGraphics.setFont(Font.getFont(0, 0, 8));
+			GameCanvas.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			// The box is drawn shifted 10 left and 2 up. The shift is undone before the labels so
 			// they stay centred on the screen. Rows sit 22 pixels apart to match menuCursor * 22.
 			GameCanvas.bufferGraphics.translate(-10, -2);

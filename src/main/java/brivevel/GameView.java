@@ -33,7 +33,6 @@ public final class GameView {
     this.initStep = 0;
     this.frameCount = 0;
     this.optionIndex = 0;
-    String[] gtips = {"\u4eba\u5de5\u667a\u80fd\u53ef\u81ea\u52a8\u53d1\u52a8\u6280\u80fd", "\u6309\u786e\u8ba4\u952e\u53d1\u52a8\u5f53\u524d\u6280\u80fd", "\u53d1\u52a8\u6280\u80fd\u65f6\u654c\u4eba\u653b\u51fb\u65e0\u6548", ""};
     this.canvas = gameCanvas;
     this.graphics = GameCanvas.bufferGraphics;
   }
@@ -111,16 +110,14 @@ public final class GameView {
             this.canvas.player.start();
             return;
           } catch (MediaException e) {
-            MediaException t = e;
-            t.printStackTrace();
+            e.printStackTrace();
             return;
           }
         }
         try {
           this.canvas.player.stop();
         } catch (MediaException e2) {
-          MediaException t2 = e2;
-          t2.printStackTrace();
+          e2.printStackTrace();
         }
       } else if (this.optionIndex == 1) {
         if (key == -3 || key == 52) {
@@ -170,11 +167,9 @@ public final class GameView {
       // With the clip at y 133 and the image drawn at y 113, rows 20–39 of titleImage appear.
       this.graphics.setClip(30, 133, 121, 20);
       this.graphics.drawImage(titleImage, 30, 113, 20);
-      int i2 = this.blinkCount;
-      this.blinkCount = i2 + 1;
       // The post-incremented counter hides the arrows on every third frame, so they blink. Rows
       // are 50 px apart.
-      if (i2 % 3 != 0) {
+      if (this.blinkCount++ % 3 != 0) {
         this.graphics.setClip(86, 87 + (50 * this.cursorRow), 8, 8);
         this.graphics.drawImage(arrowImage, 86, 87 + (50 * this.cursorRow), 20);
         this.graphics.setClip(142, 87 + (50 * this.cursorRow), 8, 8);
@@ -247,8 +242,7 @@ public final class GameView {
     } else if (this.screenMode == 4) {
       this.graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
       this.graphics.setColor(16777215);
-      // System face, plain style, small size.
-      this.graphics.setFont(Font.getFont(0, 0, 8));
+      this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       String optionText = new StringBuffer().append("\u58f0\u97f3\uff1a").append(GameCanvas.musicPlaying ? "\u5f00" : "\u5173").toString();
       // Anchor 17 is HCENTER | TOP, so x is the centre of the text.
       drawOutlinedText(optionText, this.graphics, GameData.screenWidth / 2, 40, 16777215, 0, 17);

@@ -27,9 +27,8 @@ public final class HighScoreMenu extends Canvas implements CommandListener {
 	String channelCode;
 
 	public HighScoreMenu(DFMIDlet midlet) {
-		// Types 4 and 7 are Command.OK and Command.EXIT.
-		okCommand = new Command("\u786e\u5b9a", 4, 1);
-		backCommand = new Command("\u8fd4\u56de", 7, 1);
+		okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
+		backCommand = new Command("\u8fd4\u56de", Command.EXIT, 1);
 		channelCode = ",39,10024,24,";
 		setFullScreenMode(true);
 		this.midlet = midlet;

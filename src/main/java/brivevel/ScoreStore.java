@@ -33,8 +33,7 @@ public final class ScoreStore {
       optionStore.getRecord(1, options, 0);
       // Sound always starts off, whatever byte 0 of the stored options says.
       GameCanvas.musicPlaying = false;
-    } catch (Exception t) {
-      Exception e = t;
+    } catch (Exception e) {
       e.printStackTrace();
     }
   }
@@ -42,8 +41,7 @@ public final class ScoreStore {
   public static void saveScores() {
     try {
       scoreStore.setRecord(1, scores, 0, scores.length);
-    } catch (Exception t) {
-      Exception e = t;
+    } catch (Exception e) {
       e.printStackTrace();
     }
   }

@@ -41,7 +41,6 @@ public final class Unit {
 
 	public Unit(GameScene owner, byte index) {
 		super();
-		byte[] table = { 3, 5, 10, 14 };
 		this.owner = owner;
 		this.index = index;
 	}

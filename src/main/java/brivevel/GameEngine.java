@@ -17,7 +17,7 @@ public final class GameEngine {
 	/**
 	 * Each upgrade slot uses two entries. The even index holds the level when the screen opened,
 	 * and the odd index holds the level bought so far (0 to 4). Slot 4 uses indices 8 and 9, and
-	 * index 9 feeds GameScene.wave.
+	 * index 9 feeds GameScene.weaponLevel.
 	 */
 	int[] upgradeLevels = new int[10];
 
@@ -137,7 +137,7 @@ public final class GameEngine {
 		powerLevel = 1;
 		rangeLevel = 0;
 		armorLevel = 0;
-		GameScene.wave = 0;
+		GameScene.weaponLevel = 0;
 		for (int i = 0; i < 10; i++) {
 			upgradeLevels[i] = 0;
 		}
@@ -541,7 +541,7 @@ public final class GameEngine {
 			++effectTimer;
 			// Repair adds one player level, capped at 5, once on the third tick.
 			if (effectTimer == 3) {
-				GameScene.wave = (byte) Math.min(GameScene.wave + 1, 5);
+				GameScene.weaponLevel = (byte) Math.min(GameScene.weaponLevel + 1, 5);
 			}
 
 			if (!effectActive) {
@@ -682,7 +682,7 @@ public final class GameEngine {
 		upgradeLevels[2] = upgradeLevels[3] = powerLevel - 1;
 		upgradeLevels[4] = upgradeLevels[5] = rangeLevel;
 		upgradeLevels[6] = upgradeLevels[7] = armorLevel;
-		upgradeLevels[8] = upgradeLevels[9] = GameScene.wave;
+		upgradeLevels[8] = upgradeLevels[9] = GameScene.weaponLevel;
 	}
 
 	final void setLevel() {
@@ -739,7 +739,7 @@ public final class GameEngine {
 		powerLevel = upgradeLevels[3] + 1;
 		rangeLevel = upgradeLevels[5];
 		armorLevel = upgradeLevels[7];
-		GameScene.wave = (byte) upgradeLevels[9];
+		GameScene.weaponLevel = (byte) upgradeLevels[9];
 	}
 
 	static void advanceProgress() {

@@ -14,7 +14,7 @@ public final class GameScene {
 	Unit[] enemies;	
 	byte lastEffect;
 	byte freeEnemy;	
-	static byte wave;	
+	static byte weaponLevel;	
 	byte freeShot;	
 	byte lastBullet;
 	byte lastShot; 
@@ -210,22 +210,22 @@ public final class GameScene {
 		// The player fires only when not exploding or once explodeTimer is past 15.
 		if (PlayerShip.explodeTimer == 0 || PlayerShip.explodeTimer > 15) {
 			if (!PlayerShip.dying && PlayerShip.deathCounter == 0 && GameEngine.gameMode != 2) {
-				// Every 10 frames one volley fires, symmetric about the ship. Waves 0 to 3 fire 2
-				// to 5 shots, and any other wave fires 6.
+				// Every 10 frames one volley fires, symmetric about the ship. Weapon levels 0 to 3
+				// fire 2 to 5 shots, and any other level fires 6.
 				if (++spawnTimer >= 10) {
-					if (this.wave == 0) {
+					if (this.weaponLevel == 0) {
 						Shot.spawn(this, (byte) 0, (short) -45, (short) -100);
 						Shot.spawn(this, (byte) 0, (short) 45, (short) -100);
-					} else if (this.wave == 1) {
+					} else if (this.weaponLevel == 1) {
 						Shot.spawn(this, (byte) 0, (short) 0, (short) -150);
 						Shot.spawn(this, (byte) 0, (short) -90, (short) -100);
 						Shot.spawn(this, (byte) 0, (short) 90, (short) -100);
-					} else if (this.wave == 2) {
+					} else if (this.weaponLevel == 2) {
 						Shot.spawn(this, (byte) 0, (short) -45, (short) -150);
 						Shot.spawn(this, (byte) 0, (short) 45, (short) -150);
 						Shot.spawn(this, (byte) 0, (short) -135, (short) -75);
 						Shot.spawn(this, (byte) 0, (short) 135, (short) -75);
-					} else if (this.wave == 3) {
+					} else if (this.weaponLevel == 3) {
 						Shot.spawn(this, (byte) 0, (short) 0, (short) -150);
 						Shot.spawn(this, (byte) 0, (short) -90, (short) -75);
 						Shot.spawn(this, (byte) 0, (short) 90, (short) -75);

@@ -26,7 +26,7 @@ public final class Shot {
    byte prev;
    byte next;
    /**
-    * Base damage per type. tryHit adds 55 when levelCode is 0, else wave*15, so a type-0 shot at
+    * Base damage per type. tryHit adds 55 when levelCode is 0, else weaponLevel*15, so a type-0 shot at
     * levelCode 0 removes 65 health.
     */
    final short[] damage = new short[]{10, 20, 20, 20, 20, 20};
@@ -97,7 +97,7 @@ public final class Shot {
 
                this.game.enemies[index].pendingFlip = true;
                Unit enemy = this.game.enemies[index];
-               enemy.health = (short)(enemy.health - (this.damage[this.type] + (GameEngine.levelCode == 0?55:GameScene.wave * 15)));
+               enemy.health = (short)(enemy.health - (this.damage[this.type] + (GameEngine.levelCode == 0?55:GameScene.weaponLevel * 15)));
                Effect.spawn(this.game, GameData.objects[this.game.enemies[index].typeId].hitEffect, true, this.posX, this.posY);
                if(GameEngine.frameTick - lastShotTick < 5) {
                   if(this.type < 10) {

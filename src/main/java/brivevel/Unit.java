@@ -284,8 +284,8 @@ public final class Unit {
 				return;
 			
 
-			// Contact damage grows with the wave. For example, wave 2 gives 10 + 6 = 16.
-			health = (short) (health - (10 + GameScene.wave * 3));
+			// Contact damage grows with the weapon level. For example, level 2 gives 10 + 6 = 16.
+			health = (short) (health - (10 + GameScene.weaponLevel * 3));
 			
 			// When the timer is up and powerFlags bit 1 is clear, the SMS screen is run. A result
 			// of STATE_FAILED or STATE_SENDING_DONE ends in the player explosion. Any other result

@@ -61,10 +61,10 @@ public class PlayIT {
 		release(52);
 		Emulator.frames(60);
 		waitFor("a volley of two", () -> volley().equals(new TreeSet<>(java.util.Arrays.asList(-45, 45))));
-		GameScene.wave = 3;
+		GameScene.weaponLevel = 3;
 		Emulator.frames(60);
 		waitFor("a volley of five", () -> volley().equals(new TreeSet<>(java.util.Arrays.asList(-180, -90, 0, 90, 180))));
-		GameScene.wave = 0;
+		GameScene.weaponLevel = 0;
 		GameScene scene = canvas.stage.scene;
 		waitFor("enemy bullets", () -> scene.firstBullet != -1);
 		waitFor("a hit on the ship", () -> PlayerShip.timeLeft < 50);

@@ -46,7 +46,7 @@ public class SkillsIT {
 		GameEngine.hintIndex = 0;
 		for (int skill = 0; skill < 5; skill++) {
 			noSkillRunning();
-			int wave = GameScene.wave;
+			int level = GameScene.weaponLevel;
 			GameEngine.selectedSkill = skill;
 			press(-5);
 			assertEquals(-1, GameEngine.selectedSkill);
@@ -67,7 +67,7 @@ public class SkillsIT {
 			default:
 				assertTrue(GameEngine.repairActive);
 				Emulator.frames(5);
-				assertEquals(Math.min(wave + 1, 5), GameScene.wave);
+				assertEquals(Math.min(level + 1, 5), GameScene.weaponLevel);
 			}
 		}
 	}

@@ -20,7 +20,7 @@ public class UpgradesIT {
 		// a repair raises the ship's level to 1, and the upgrade screen shows it in row 4
 		GameEngine.selectedSkill = 4;
 		press(-5);
-		waitFor("the repair", () -> GameScene.wave == 1);
+		waitFor("the repair", () -> GameScene.weaponLevel == 1);
 		Emulator.shootDownBoss();
 		waitFor("the upgrade screen", () -> canvas.stage.upgradeScreen);
 	}
@@ -60,7 +60,7 @@ public class UpgradesIT {
 		PlayerShip.timeLeft = 100000;
 		assertTrue(!stage.upgradeScreen);
 		assertEquals(1, GameEngine.levelCode);
-		assertEquals("the repair is kept", 1, GameScene.wave);
+		assertEquals("the repair is kept", 1, GameScene.weaponLevel);
 		assertEquals(3, GameEngine.levelIndex);
 		byte[][] scripts = {NewGameIT.resource("/lev1.dat", 600), NewGameIT.resource("/lev2.dat", 600), NewGameIT.resource("/lev3.dat", 600)};
 		for (int at = 0; at < 600; at += 12) {

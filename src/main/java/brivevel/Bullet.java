@@ -958,7 +958,7 @@ public final class Bullet {
 	 * from tenths to pixels.
 	 */
 	private static void draw(GameScene scene, Bullet bullet) {
-		Painter.drawImageClipped(scene.graphics, GameScene.shadowImage, 
+		Painter.drawImageClipped(scene.graphics, GameScene.bulletImage, 
 				frameTable[bullet.kind * 5] + bullet.frame * frameTable[bullet.kind * 5 + 2], 
 				frameTable[bullet.kind * 5 + 1],
 				(int) bullet.posX / 10 - frameTable[bullet.kind * 5 + 2] / 2,

@@ -40,7 +40,7 @@ public final class Effect {
     }
 
     private void draw() {
-    	Painter.drawImageClipped(owner.graphics, GameScene.panel, FRAME_DATA[this.kind * 5] + (this.frame >> 1) * FRAME_DATA[this.kind * 5 + 2], FRAME_DATA[this.kind * 5 + 1], (this.posX / 10 - (FRAME_DATA[this.kind * 5 + 2] >> 1)), (this.posY / 10 - (FRAME_DATA[this.kind * 5 + 3] >> 1)), FRAME_DATA[this.kind * 5 + 2], FRAME_DATA[this.kind * 5 + 3]);
+    	Painter.drawImageClipped(owner.graphics, GameScene.effectImage, FRAME_DATA[this.kind * 5] + (this.frame >> 1) * FRAME_DATA[this.kind * 5 + 2], FRAME_DATA[this.kind * 5 + 1], (this.posX / 10 - (FRAME_DATA[this.kind * 5 + 2] >> 1)), (this.posY / 10 - (FRAME_DATA[this.kind * 5 + 3] >> 1)), FRAME_DATA[this.kind * 5 + 2], FRAME_DATA[this.kind * 5 + 3]);
     }
 
     static void spawn(GameScene owner, byte kind, boolean looping, short x, short y) {

@@ -368,7 +368,7 @@ public final class GameEngine {
 			drawGauge(GameCanvas.bufferGraphics, 153, GameData.screenHeight - 22);
 			Painter.drawImageClipped(GameCanvas.bufferGraphics, GameScene.tileImage, 0, 0, 1, GameData.screenHeight - 57, 11, 56);
 			Painter.drawImageClipped(GameCanvas.bufferGraphics, GameScene.tileImage, 11, 3, 4, GameData.screenHeight - 54, 5, 50);
-			Painter.drawImageClipped(GameCanvas.bufferGraphics, GameScene.logo, 0, 0, 130, 2, 44, 13);
+			Painter.drawImageClipped(GameCanvas.bufferGraphics, GameScene.scoreBackImage, 0, 0, 130, 2, 44, 13);
 			Painter.drawFrameSprite(GameCanvas.bufferGraphics, GameScene.iconImage, 6, 7, 0, GameScene.score, 164, 5, true);
 			Painter.drawImageClipped(GameCanvas.bufferGraphics, GameScene.frameImage, 0, 0, 1, 2, 64, 10);
 			Painter.drawImageClipped(GameCanvas.bufferGraphics, GameScene.buttonImage, 0, 0, 6, 5, 55, 4);
@@ -600,7 +600,7 @@ public final class GameEngine {
 			Painter.drawImageClipped(g, GameScene.tileImage, 11, 3 + (50 - PlayerShip.timeLeft), 4, GameData.screenHeight - 54 + (50 - PlayerShip.timeLeft), 5, 50);
 		}
 
-		Painter.drawImageClipped(g, GameScene.logo, 0, 0, 130, 2, 44, 13);
+		Painter.drawImageClipped(g, GameScene.scoreBackImage, 0, 0, 130, 2, 44, 13);
 		Painter.drawFrameSprite(g, GameScene.iconImage, 6, 7, 0, GameScene.score, 164, 5, true);
 		Painter.drawImageClipped(g, GameScene.frameImage, 0, 0, 1, 2, 64, 10);
 

@@ -34,12 +34,12 @@ public final class GameScene {
 	static Image tileImage;
 	static Image[][] tileFrames;	
 	static Image[] frames;
-	static Image panel;
-	static Image logo;
+	static Image effectImage;
+	static Image scoreBackImage;
 	static Image iconImage;
-	static Image[] explosionFrames;
+	static Image[] shotImages;
 	static Image bannerImage;
-	static Image shadowImage;
+	static Image bulletImage;
 	static Image buttonImage;
 	static Image cursorImage;
 	static Image frameImage;
@@ -61,7 +61,7 @@ public final class GameScene {
 		try {
 			tileFrames=new Image[4][10];
 			frames= new Image[2];
-			explosionFrames= new Image[2];
+			shotImages= new Image[2];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

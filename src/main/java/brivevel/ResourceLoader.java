@@ -40,9 +40,9 @@ public final class ResourceLoader {
 				GameView.backgroundImage = null;
 				System.gc();
 			} else if (k == 2) {
-				GameScene.shadowImage = Image.createImage("/bullets.png");
-				GameScene.panel = Image.createImage("/explode.png");
-				GameScene.logo = Image.createImage("/scoreBak.png");
+				GameScene.bulletImage = Image.createImage("/bullets.png");
+				GameScene.effectImage = Image.createImage("/explode.png");
+				GameScene.scoreBackImage = Image.createImage("/scoreBak.png");
 				GameScene.buttonImage = Image.createImage("/spPower.png");
 				GameScene.frameImage = Image.createImage("/spTable.png");
 				GameScene.tileImage = Image.createImage("/bloodTable.png");
@@ -51,8 +51,8 @@ public final class ResourceLoader {
 				GameScene.playerImage = Image.createImage("/energyBall.png");
 				GameScene.frames[0] = Image.createImage("/bomb.png");
 				GameScene.frames[1] = Image.createImage("/p.png");
-				GameScene.explosionFrames[0] = Image.createImage("/myb.png");
-				GameScene.explosionFrames[1] = Image.createImage("/lei.png");
+				GameScene.shotImages[0] = Image.createImage("/myb.png");
+				GameScene.shotImages[1] = Image.createImage("/lei.png");
 				// loaded but not kept
 				Image.createImage("/life.png");
 			} else if (k == 3) {
@@ -80,17 +80,17 @@ public final class ResourceLoader {
 				for (int j = 0; j < ScrollBackground.tiles.length; j++) {
 					ScrollBackground.tiles[j] = null;
 				}
-				GameScene.explosionFrames[1] = null;
-				GameScene.explosionFrames[0] = null;
-				GameScene.panel = null;
-				GameScene.shadowImage = null;
+				GameScene.shotImages[1] = null;
+				GameScene.shotImages[0] = null;
+				GameScene.effectImage = null;
+				GameScene.bulletImage = null;
 				GameScene.playerImage = null;
 				GameScene.cursorImage = null;
 				GameScene.bannerImage = null;
 				GameScene.tileImage = null;
 				GameScene.frameImage = null;
 				GameScene.buttonImage = null;
-				GameScene.logo = null;
+				GameScene.scoreBackImage = null;
 				System.gc();
 			} else if (k == 100) {
 				for (int j = 0; j < ScrollBackground.tiles.length; j++) {

@@ -176,7 +176,7 @@ public final class Shot {
             this.game.graphics.drawLine(x + 1, y, x + 1, y + 15);
          }
       } else {
-         Painter.drawImageClipped(this.game.graphics, GameScene.explosionFrames[this.type], 0, 0, this.posX / 10 - this.sizes[this.type * 2] / 2, this.posY / 10 - this.sizes[this.type * 2 + 1] / 2, this.sizes[this.type * 2], this.sizes[this.type * 2 + 1]);
+         Painter.drawImageClipped(this.game.graphics, GameScene.shotImages[this.type], 0, 0, this.posX / 10 - this.sizes[this.type * 2] / 2, this.posY / 10 - this.sizes[this.type * 2 + 1] / 2, this.sizes[this.type * 2], this.sizes[this.type * 2 + 1]);
       }
 
       // Because the shot moves after it is painted, each frame shows the position from before this

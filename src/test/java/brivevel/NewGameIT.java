@@ -33,10 +33,10 @@ public class NewGameIT {
 		Emulator.newGame();
 		assertTrue("the loading screen was drawn", canvas.titleScreen.needsReload);
 		assertNull("menu art released", GameView.bufferImage);
-		assertNotNull(GameScene.shadowImage);
-		assertNotNull(GameScene.panel);
+		assertNotNull(GameScene.bulletImage);
+		assertNotNull(GameScene.effectImage);
 		assertNotNull(GameScene.frames[0]);
-		assertNotNull(GameScene.explosionFrames[0]);
+		assertNotNull(GameScene.shotImages[0]);
 		Emulator.waitFor("the game music", () -> !canvas.reloadMusic);
 		assertNotSame(titleMusic, canvas.player);
 		// the first level is levelCode 0: script lev2.dat, map bg2.dat

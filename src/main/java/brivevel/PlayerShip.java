@@ -72,8 +72,8 @@ public final class PlayerShip {
       try {
          this.shipImage = Image.createImage("/mp.png");
          this.thrusterImage = Image.createImage("/thruster.png");
-         // Start position: horizontal centre (screenWidth * 5 tenths is half the width) and 20 px above
-         // the bottom.
+         // Start position: horizontal centre (screenWidth * 5 tenths is half the width) and 20 px
+         // above the bottom.
          this.shipX = (short)(GameData.screenWidth * 5);
          this.shipY = (short)((GameData.screenHeight - 20) * 10);
       } catch (Exception e) {

@@ -26,8 +26,8 @@ public final class Shot {
    byte prev;
    byte next;
    /**
-    * Base damage per type. tryHit adds 55 when levelCode is 0, else weaponLevel*15, so a type-0 shot at
-    * levelCode 0 removes 65 health.
+    * Base damage per type. tryHit adds 55 when levelCode is 0, else weaponLevel*15, so a type-0
+    * shot at levelCode 0 removes 65 health.
     */
    final short[] damage = new short[]{10, 20, 20, 20, 20, 20};
    short posX;
